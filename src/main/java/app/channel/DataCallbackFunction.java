@@ -1,0 +1,29 @@
+package app.channel;
+
+import com.xiaomi.xms.wearable.Status;
+import com.xiaomi.xms.wearable.node.IDataCallback;
+
+/**
+ * Failure handler: treats value as a Status and forwards it. kind is stored but does not change
+ * behaviour.
+ */
+public final class DataCallbackFunction implements s2.l {
+  public final int kind;
+
+  public final IDataCallback callback;
+
+  public DataCallbackFunction(IDataCallback callback, int kind) {
+    this.kind = kind;
+    this.callback = callback;
+  }
+
+  @Override
+  public final Object d(Object value) {
+      Status status = (Status) value;
+      IDataCallback iDataCallback = this.callback;
+      if (iDataCallback != null) {
+        iDataCallback.onFailure(status);
+      }
+    return g2.h.a;
+  }
+}

@@ -1,0 +1,298 @@
+package app.channel;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattServer;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Handler;
+import android.provider.DocumentsContract;
+
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.MessageCodec;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Locale;
+
+import org.lantevik.oronbox.MainActivity;
+
+import app.channel.reply.f2_2;
+import app.channel.reply.o1_2;
+import app.channel.reply.q0_2;
+
+/**
+ * One Runnable serving four jobs, picked by kind: 0 reports a SecurityException, 1 reads a log ZIP
+ * from a document tree, 2 sends a GATT characteristic change, 3 reports a pair-state change. What
+ * each field holds depends on kind.
+ */
+public final class WearableLogTask implements Runnable {
+  public final int kind;
+
+  public final Object value;
+  public final Object owner;
+
+  public final Object target;
+
+  public final boolean flag;
+
+  public WearableLogTask(
+      Uri fileUri,
+      org.lantevik.oronbox.MainActivity activity,
+      io.flutter.plugin.common.MethodChannel.Result result,
+      boolean clearPath) {
+    this.kind = 1;
+    value = fileUri;
+    owner = activity;
+    target = result;
+    flag = clearPath;
+  }
+
+  /**
+   * When clearPath is set, the saved directory is forgotten and requested again. Otherwise the
+   * Flutter call fails with READ_FAILED.
+   */
+  public WearableLogTask(
+      boolean clearPath,
+      org.lantevik.oronbox.MainActivity activity,
+      io.flutter.plugin.common.MethodChannel.Result result,
+      SecurityException error) {
+    this.kind = 0;
+    owner = activity;
+    target = result;
+    value = error;
+    flag = clearPath;
+  }
+
+  public WearableLogTask(
+      o1_2 gattServerHolder,
+      BluetoothDevice device,
+      BluetoothGattCharacteristic characteristic,
+      boolean confirm) {
+    this.kind = 2;
+    owner = gattServerHolder;
+    target = device;
+    value = characteristic;
+    flag = confirm;
+  }
+
+  public WearableLogTask(
+      f2_2 host,
+      String deviceId,
+      boolean paired,
+      String pairingId) {
+    this.kind = 3;
+    owner = host;
+    target = deviceId;
+    flag = paired;
+    value = pairingId;
+  }
+
+  @Override
+  public final void run() {
+    String prefix;
+    switch (kind) {
+      // Kind 3 ends up here. When the host has no callback channel, nothing is sent.
+      default:
+        {
+          prefix = "";
+          f2_2 universalBleHost = (f2_2) owner;
+          String deviceId = (String) target;
+          boolean paired = flag;
+          String pairingId = (String) value;
+
+          q0_2 callbackChannel = universalBleHost.h_2;
+          if (callbackChannel != null) {
+            a3.g_2 replyHolder = new a3.g_2(7);
+            String channelSuffix = callbackChannel.b;
+            String channelPrefix = prefix;
+            // An empty suffix keeps the base channel name. A suffix "x" gives
+            // "...onPairStateChange.x".
+            if (channelSuffix.length() > 0) {
+              channelPrefix = ".";
+              channelPrefix = channelPrefix.concat(channelSuffix);
+            }
+            String channelName =
+                "dev.flutter.pigeon.universal_ble.UniversalBleCallbackChannel.onPairStateChange"
+                    + channelPrefix;
+
+            BasicMessageChannel channel = new BasicMessageChannel(
+                callbackChannel.a, channelName, (MessageCodec) q0_2.c.a());
+
+            channel.send(
+                h2.j_2.E(deviceId, Boolean.valueOf(paired), pairingId),
+                new x1.o0_2(replyHolder, channelName, 3));
+            return;
+          }
+          break;
+        }
+      case 2:
+        {
+          o1_2 gattServerHolder = (o1_2) owner;
+          BluetoothDevice bluetoothDevice = (BluetoothDevice) target;
+          BluetoothGattCharacteristic bluetoothGattCharacteristic =
+              (BluetoothGattCharacteristic) value;
+          BluetoothGattServer server = gattServerHolder.h;
+          if (server != null) {
+            boolean indicate = flag;
+            server.notifyCharacteristicChanged(
+                bluetoothDevice, bluetoothGattCharacteristic, indicate);
+            return;
+          }
+          break;
+        }
+      case 1:
+        {
+          Uri fileUri = (Uri) value;
+          MainActivity activity = (MainActivity) owner;
+          Handler handler = activity.mainHandler;
+          MethodChannel.Result result = (MethodChannel.Result) target;
+          boolean flagForException = flag;
+
+          byte[] zipContent = null;
+          try {
+            String treeId = DocumentsContract.getTreeDocumentId(fileUri);
+            Uri childDocumentsUri = DocumentsContract.buildChildDocumentsUriUsingTree(fileUri, treeId);
+            t2.o_2 ref = new t2.o_2();
+            String selectedId = null;
+            String[] projection = new String[] {
+              "document_id",
+              "_display_name",
+              "last_modified",
+              "_size"
+            };
+            Cursor cursor = activity.getContentResolver().query(
+                    childDocumentsUri, projection, null, null, null);
+            if (cursor != null) {
+              try {
+                int idIndex = cursor.getColumnIndexOrThrow("document_id");
+                int nameIndex = cursor.getColumnIndexOrThrow("_display_name");
+                int lastModifiedIndex = cursor.getColumnIndexOrThrow("last_modified");
+                int sizeIndex = cursor.getColumnIndexOrThrow("_size");
+                // The first matching file is always taken, because selectedId is still null then.
+                // After that, this value is the bar to beat.
+                long bestLastModified = Long.MIN_VALUE;
+
+                // Pick the newest "*log.zip" of at most 64 MiB; on equal times the greater name wins.
+                while (cursor.moveToNext()) {
+                  String name = cursor.getString(nameIndex);
+                  if (name == null) continue;
+                  String nameLower = name.toLowerCase(Locale.ROOT);
+                  if (!b3.o_2.E(nameLower, "log.zip", false)) continue;
+                  long size;
+                  // A missing size counts as 0, so the file stays eligible. The read below
+                  // enforces the real limit.
+                  if (cursor.isNull(sizeIndex)) size = 0L;
+                  else size = cursor.getLong(sizeIndex);
+                  // 67108864 is 64 * 1024 * 1024, the same cap the read loop applies.
+                  if (size > 67108864L) continue;
+                  long lastModified;
+                  // A missing time counts as 0, so any file with a positive time beats it.
+                  if (cursor.isNull(lastModifiedIndex)) lastModified = 0L;
+                  else lastModified = cursor.getLong(lastModifiedIndex);
+                  if (selectedId != null && lastModified <= bestLastModified) {
+                    if (lastModified != bestLastModified) continue;
+                    String refString = (String) ref.b;
+                    if (refString == null) refString = "";
+                    if (name.compareTo(refString) <= 0) continue;
+                  }
+                  selectedId = cursor.getString(idIndex);
+                  ref.b = name;
+                  bestLastModified = lastModified;
+                }
+              } catch (Throwable t) {
+                try {
+                  throw t;
+                } catch (Throwable t2) {
+                  try {
+                    j0.i_2.i(cursor, t);
+                    throw t2;
+                  } catch (SecurityException e1) {
+                    throw e1;
+                  } catch (Exception e1) {
+                    throw e1;
+                  }
+                }
+              }
+              cursor.close();
+            }
+            // No match, or a null cursor, becomes an IOException and is reported as READ_FAILED.
+            if (selectedId == null) {
+              throw new java.io.IOException("No wearable log ZIP was found");
+            }
+            Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(fileUri, selectedId);
+            InputStream inputStream = activity.getContentResolver().openInputStream(documentUri);
+            if (inputStream == null) {
+              throw new java.io.IOException("Unable to open wearable log ZIP");
+            }
+            try {
+              ByteArrayOutputStream output = new ByteArrayOutputStream();
+              // Bytes are counted while reading, so a file larger than its listed size still
+              // stops. Exactly 64 MiB is accepted.
+              long totalBytesRead = 0L;
+              int maxZipSize = 67108864;
+              byte[] buffer = new byte[65536];
+              while (true) {
+                int bytesRead = inputStream.read(buffer);
+                if (bytesRead < 0) break;
+                totalBytesRead += bytesRead;
+                if (totalBytesRead > maxZipSize) {
+                  throw new java.io.IOException("Wearable log ZIP is too large");
+                }
+                output.write(buffer, 0, bytesRead);
+              }
+              zipContent = output.toByteArray();
+            } catch (Throwable t) {
+              try {
+                throw t;
+              } catch (Throwable t2) {
+                try {
+                  j0.i_2.i(inputStream, t);
+                  throw t2;
+                } catch (SecurityException e1) {
+                  throw e1;
+                } catch (Exception e1) {
+                  throw e1;
+                }
+              }
+            }
+            inputStream.close();
+            if (zipContent != null) {
+              // The bytes and the chosen name held in ref go back through the main handler. run
+              // itself never answers result.
+              handler.post(new androidx.fragment.app.e_2(result, ref, zipContent, 3));
+              return;
+            }
+            throw new IOException("Unable to open wearable log ZIP");
+          } catch (SecurityException e) {
+            handler.post(new WearableLogTask(flagForException, activity, result, e));
+            return;
+          } catch (Exception e2) {
+            Exception e = e2;
+            handler.post(new ResultFailureTask(result, e, 0));
+          }
+          break;
+        }
+      case 0:
+        {
+          boolean clearPath = flag;
+          MainActivity activity = (MainActivity) owner;
+          MethodChannel.Result result = (MethodChannel.Result) target;
+          SecurityException securityException = (SecurityException) value;
+
+          if (clearPath) {
+            // The key is removed before the new request, so no stale directory is kept if that
+            // request does not finish.
+            activity.getPreferences(0).edit().remove("wearable_log_directory").apply();
+            activity.requestLogDirectory(result);
+            return;
+          }
+          // The message may be null here, because the exception's text is passed as is.
+          result.error("READ_FAILED", securityException.getMessage(), null);
+          break;
+        }
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package org.lantevik.oronbox.xms.internal;
+
+/**
+ * Marker type. The manager casts every instance to WearableOperation.
+ */
+public interface Operation {
+}

@@ -1,0 +1,9 @@
+package org.lantevik.oronbox.xms.internal;
+
+import com.xiaomi.xms.wearable.IServiceConnectedListener;
+
+/**
+ * Adds nothing to the generated stub.
+ */
+public final class ServiceConnectedListenerStub extends IServiceConnectedListener.Stub {
+}
