@@ -1,5 +1,7 @@
 package app.channel;
 
+import app.core.NoValue;
+import app.function.UnaryFunction;
 import com.xiaomi.xms.wearable.Status;
 import com.xiaomi.xms.wearable.node.IDataCallback;
 
@@ -7,7 +9,7 @@ import com.xiaomi.xms.wearable.node.IDataCallback;
  * Failure handler: treats value as a Status and forwards it. kind is stored but does not change
  * behaviour.
  */
-public final class DataCallbackFunction implements s2.l {
+public final class DataCallbackFunction implements UnaryFunction {
   public final int kind;
 
   public final IDataCallback callback;
@@ -18,12 +20,12 @@ public final class DataCallbackFunction implements s2.l {
   }
 
   @Override
-  public final Object d(Object value) {
+  public final Object resume(Object value) {
       Status status = (Status) value;
       IDataCallback iDataCallback = this.callback;
       if (iDataCallback != null) {
         iDataCallback.onFailure(status);
       }
-    return g2.h.a;
+    return NoValue.INSTANCE;
   }
 }

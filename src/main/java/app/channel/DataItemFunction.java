@@ -1,5 +1,8 @@
 package app.channel;
 
+import app.core.NoValue;
+import app.function.UnaryFunction;
+import app.runtime.ObjectChecks;
 import android.os.Bundle;
 
 import java.util.Collections;
@@ -10,7 +13,7 @@ import org.lantevik.oronbox.OronBoxWearableService;
 /**
  * Kind 0 starts a query for the item's type. Kind 1 turns the reply into a Bundle for onResult.
  */
-public final class DataItemFunction implements s2.l {
+public final class DataItemFunction implements UnaryFunction {
   public final int kind;
 
   public final com.xiaomi.xms.wearable.node.DataItem item;
@@ -35,7 +38,7 @@ public final class DataItemFunction implements s2.l {
   }
 
   @Override
-  public final Object d(Object value) {
+  public final Object resume(Object value) {
     switch (kind) {
       case 0:
         {
@@ -81,13 +84,13 @@ public final class DataItemFunction implements s2.l {
                 "connection_status", statusNumber != null ? statusNumber.intValue() : 0);
           } else if (type != null && type.intValue() == 2) {
             bundle.putBoolean(
-                "charging_status", t2.h.a(map.get("value"), Boolean.TRUE));
+                "charging_status", ObjectChecks.areEqual(map.get("value"), Boolean.TRUE));
           } else if (type != null && type.intValue() == 3) {
             bundle.putBoolean(
-                "sleep_status", t2.h.a(map.get("value"), Boolean.TRUE));
+                "sleep_status", ObjectChecks.areEqual(map.get("value"), Boolean.TRUE));
           } else if (type != null && type.intValue() == 4) {
             bundle.putBoolean(
-                "wearing_status", t2.h.a(map.get("value"), Boolean.TRUE));
+                "wearing_status", ObjectChecks.areEqual(map.get("value"), Boolean.TRUE));
           } else if (type != null && type.intValue() == 5) {
             Object battValue = map.get("value");
             Number battNumber = battValue instanceof Number ? (Number)battValue : null;
@@ -100,6 +103,6 @@ public final class DataItemFunction implements s2.l {
           break;
         }
     }
-    return g2.h.a;
+    return NoValue.INSTANCE;
   }
 }

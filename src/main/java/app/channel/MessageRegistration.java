@@ -1,5 +1,6 @@
 package app.channel;
 
+import app.runtime.ObjectChecks;
 import com.xiaomi.xms.wearable.message.IMessageListener;
 
 /**
@@ -22,7 +23,7 @@ public final class MessageRegistration {
       return true;
     }
     return other instanceof MessageRegistration
-        && t2.h.a(packageName, ((MessageRegistration) other).packageName)
+        && ObjectChecks.areEqual(packageName, ((MessageRegistration) other).packageName)
         && listener.equals(((MessageRegistration) other).listener);
   }
 

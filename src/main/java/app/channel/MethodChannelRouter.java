@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.ClipData;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -17,6 +18,8 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.webkit.WebView;
+
+import androidx.core.app.NotificationCompat;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -38,7 +41,12 @@ import org.lantevik.oronbox.HealthStatusWidgetProvider;
 import org.lantevik.oronbox.MainActivity;
 import org.lantevik.oronbox.R;
 
-import app.channel.reply.q1_2;
+import app.channel.reply.MathUtil;
+import app.runtime.ObjectChecks;
+import collections.ListUtil;
+import files.FileExtensions;
+import result.ErrorEnvelope;
+import text.TextUtil;
 
 /**
  * One router instance serves one channel, and channelId picks the switch branch. Any id other than
@@ -60,7 +68,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
         switch (this.channelId) {
             case 0: {
                 String method = methodCall.method;
-                if (t2.h.a(method, "start")) {
+                if (ObjectChecks.areEqual(method, "start")) {
                     // A failure to start is reported as PHONE_FINDER_START_FAILED. Stopping is not
                     // wrapped the same way.
                     try {
@@ -71,7 +79,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                     }
                     return;
                 }
-                if (t2.h.a(method, "stop")) {
+                if (ObjectChecks.areEqual(method, "stop")) {
                     activity.stopPhoneFinder();
                     result.success(null);
                     return;
@@ -80,12 +88,12 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                 return;
             }
             case 1: {
-                if (t2.h.a(methodCall.method, "save")) {
+                if (ObjectChecks.areEqual(methodCall.method, "save")) {
                     byte[] bytes = (byte[]) methodCall.argument("bytes");
                     String fileName = (String) methodCall.argument("fileName");
                     // A null or empty byte array, or a null name, is rejected with
                     // INVALID_ARGUMENT.
-                    if (bytes != null && bytes.length != 0 && fileName != null && !b3.g_2.L(fileName)) {
+                    if (bytes != null && bytes.length != 0 && fileName != null && !TextUtil.isBlank(fileName)) {
                         // Strip any directory part, keeping only the last path segment.
                         String baseName = b3.g_2.P(fileName, '/', fileName);
                         String name = b3.g_2.P(baseName, '\\', baseName);
@@ -231,7 +239,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                                     .getSharedPreferences("oronbox_status_surfaces", 0).edit();
                             // A flag is stored true only when the map holds Boolean.TRUE. A
                             // missing or other value is stored false.
-                            SharedPreferences.Editor deviceEditor = editor.putBoolean("device.has", t2.h.a(map.get("hasDevice"), Boolean.TRUE));
+                            SharedPreferences.Editor deviceEditor = editor.putBoolean("device.has", ObjectChecks.areEqual(map.get("hasDevice"), Boolean.TRUE));
                             Object deviceName = map.get("deviceName");
                             String name;
                             // A missing deviceName is stored as an empty string rather than left
@@ -243,10 +251,10 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                             // later. Readers of this file in this process see the new values
                             // immediately.
                             deviceEditor.putString("device.name", name)
-                                    .putBoolean("device.connected", t2.h.a(map.get("connected"), Boolean.TRUE))
-                                    .putBoolean("device.connecting", t2.h.a(map.get("connecting"), Boolean.TRUE))
+                                    .putBoolean("device.connected", ObjectChecks.areEqual(map.get("connected"), Boolean.TRUE))
+                                    .putBoolean("device.connecting", ObjectChecks.areEqual(map.get("connecting"), Boolean.TRUE))
                                     .putInt("device.battery", j0.i_2.D(map, "battery"))
-                                    .putBoolean("device.charging", t2.h.a(map.get("charging"), Boolean.TRUE))
+                                    .putBoolean("device.charging", ObjectChecks.areEqual(map.get("charging"), Boolean.TRUE))
                                     .putLong("device.storageUsed", j0.i_2.F(map, "storageUsed"))
                                     .putLong("device.storageTotal", j0.i_2.F(map, "storageTotal"))
                                     .putInt("device.appCount", j0.i_2.D(map, "appCount"))
@@ -309,7 +317,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                             }
                             // Anything other than active == true removes the queue notification.
                             // It uses id 2402, the same id as notify and clearQueueActivity.
-                            if (!t2.h.a(map.get("active"), Boolean.TRUE)) {
+                            if (!ObjectChecks.areEqual(map.get("active"), Boolean.TRUE)) {
                                 activity.getSystemService(NotificationManager.class).cancel(2402);
                             } else {
                                 NotificationManager notificationManager = activity.getSystemService(NotificationManager.class);
@@ -317,17 +325,15 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                                 // must exist before notify. Creating it again with the same id
                                 // does not reset the user's settings for it.
                                 if (sdkInt >= 26) {
-                                    io.flutter.view.e_2.c();
-                                    NotificationChannel channel = io.flutter.view.e_2.o();
-                                    io.flutter.view.e_2.d(channel);
-                                    io.flutter.view.e_2.p(channel);
+                                    NotificationChannel channel = new NotificationChannel("oronbox_queue_activity", "Queue activity", NotificationManager.IMPORTANCE_LOW);
+                                    channel.setShowBadge(false);
                                     notificationManager.createNotificationChannel(channel);
                                 }
                                 Object titleValue = map.get("title");
                                 String title = titleValue != null ? titleValue.toString() : null;
                                 // A title that fails the check falls back to the string resource,
                                 // as a missing one does.
-                                if (title != null && b3.g_2.L(title)) {
+                                if (title != null && TextUtil.isBlank(title)) {
                                     title = null;
                                 }
                                 if (title == null) {
@@ -335,7 +341,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                                 }
                                 Object statusValue = map.get("status");
                                 String status = statusValue != null ? statusValue.toString() : null;
-                                if (status != null && b3.g_2.L(status)) {
+                                if (status != null && TextUtil.isBlank(status)) {
                                     status = null;
                                 }
                                 if (status == null) {
@@ -343,35 +349,32 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                                 }
                                 Object progressValue = map.get("progress");
                                 Number progressNumber = progressValue instanceof Number ? (Number) progressValue : null;
-                                int progress = q1_2.c(progressNumber != null ? progressNumber.intValue() : 0, 100);
+                                int progress = MathUtil.clamp(progressNumber != null ? progressNumber.intValue() : 0, 100);
                                 Object totalValue = map.get("total");
                                 Number totalNumber = totalValue instanceof Number ? (Number) totalValue : null;
                                 // A non-numeric or missing total counts as 0, which leaves the
                                 // count off the text.
                                 int total = totalNumber != null ? totalNumber.intValue() : 0;
-                                boolean isActive = t2.h.a(map.get("active"), Boolean.TRUE);
+                                boolean isActive = ObjectChecks.areEqual(map.get("active"), Boolean.TRUE);
                                 Intent intent = new Intent(activity, MainActivity.class);
                                 intent.addFlags(335544320);
                                 // The request code matches the notification id 2402.
                                 PendingIntent contentIntent = PendingIntent.getActivity(activity, 2402, intent, 201326592);
-                                s.d_2 builder = new s.d_2(activity, "oronbox_queue_activity");
-                                builder.p.icon = R.mipmap.ic_launcher;
+                                NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, "oronbox_queue_activity");
+                                builder.setSmallIcon(R.mipmap.ic_launcher);
                                 // For example, progress 40 and title "Queue" give "40% · Queue".
-                                builder.e = s.d_2.b(progress + "% \u00b7 " + title);
+                                builder.setContentTitle(progress + "% \u00b7 " + title);
                                 // For example, status "Waiting" and total 3 give "Waiting · 3".
                                 // With total 0 only "Waiting" is shown.
-                                builder.f = s.d_2.b(total > 0 ? status + " \u00b7 " + total : status);
-                                builder.i = 100;
-                                builder.j = progress;
+                                builder.setContentText(total > 0 ? status + " \u00b7 " + total : status);
                                 // Only active maps reach this branch, so isActive is true here and
-                                // this is false.
-                                builder.k = !isActive;
-                                builder.c(2);
-                                builder.c(8);
-                                builder.q = true;
-                                builder.g = contentIntent;
-                                builder.l = "progress";
-                                notificationManager.notify(2402, builder.a());
+                                // the progress is determinate.
+                                builder.setProgress(100, progress, !isActive);
+                                builder.setOngoing(true);
+                                builder.setOnlyAlertOnce(true);
+                                builder.setContentIntent(contentIntent);
+                                builder.setCategory("progress");
+                                notificationManager.notify(2402, builder.build());
                             }
                             result.success(null);
                             return;
@@ -397,7 +400,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                             // and '\\' and the extension checks pass. Otherwise LOG_NOT_FOUND
                             // carries the given name, possibly null.
                             if (name != null
-                                    && !b3.g_2.G(name, '/') && !b3.g_2.G(name, '\\')
+                                    && !TextUtil.contains(name, '/') && !TextUtil.contains(name, '\\')
                                     && (b3.o_2.E(name, ".log", false) || b3.o_2.E(name, ".zip", false))) {
                                 file = new File(activity.getFilesDir(), "logs/".concat(name));
                             }
@@ -406,7 +409,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                                 // resolve ids against the logs directory.
                                 Uri uri = DocumentsContract.buildDocumentUri(authority, file.getName());
                                 Intent intent = new Intent("android.intent.action.SEND");
-                                intent.setType(!q2.a_2.U(file).equals("zip") ? "text/plain" : "application/zip");
+                                intent.setType(!FileExtensions.extensionOf(file).equals("zip") ? "text/plain" : "application/zip");
                                 intent.putExtra("android.intent.extra.STREAM", uri);
                                 // The URI is also set as ClipData, so the grant carried by the
                                 // intent flags reaches the app picked in the chooser.
@@ -447,7 +450,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                             String name = (String) methodCall.argument("name");
                             File file = null;
                             if (name != null
-                                    && !b3.g_2.G(name, '/') && !b3.g_2.G(name, '\\')
+                                    && !TextUtil.contains(name, '/') && !TextUtil.contains(name, '\\')
                                     && b3.o_2.E(name, ".zip", false)) {
                                 file = new File(activity.getFilesDir(), "logs/".concat(name));
                             }
@@ -519,14 +522,14 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
             }
             case 5: {
                 String method = methodCall.method;
-                if (t2.h.a(method, "getSupportedAbi")) {
+                if (ObjectChecks.areEqual(method, "getSupportedAbi")) {
                     String[] supportedAbis = Build.SUPPORTED_ABIS;
                     // SUPPORTED_ABIS is ordered by preference, so the first entry is returned. The
                     // result is null if the list is empty.
                     result.success(supportedAbis.length != 0 ? supportedAbis[0] : null);
                     return;
                 }
-                if (t2.h.a(method, "installApk")) {
+                if (ObjectChecks.areEqual(method, "installApk")) {
                     String path = (String) methodCall.argument("path");
                     if (path == null) {
                         result.error("INVALID_ARGUMENT", "path is required", null);
@@ -628,7 +631,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                                 filter.addAction("android.bluetooth.device.action.FOUND");
                                 filter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
                                 if (Build.VERSION.SDK_INT >= 33) {
-                                    io.flutter.view.e_2.m(activity, receiver, filter);
+                                    activity.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
                                 } else {
                                     activity.registerReceiver(receiver, filter);
                                 }
@@ -684,14 +687,14 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                         }
                         case "connect": {
                             String address = (String) methodCall.argument("addr");
-                            if (address == null || b3.g_2.L(address)) {
+                            if (address == null || TextUtil.isBlank(address)) {
                                 result.error("INVALID_ARGUMENT", "addr is required", null);
                                 return;
                             }
                             String serviceUuid = (String) methodCall.argument("serviceUuid");
                             UUID uuid;
                             if (serviceUuid != null) {
-                                if (b3.g_2.L(serviceUuid)) {
+                                if (TextUtil.isBlank(serviceUuid)) {
                                     serviceUuid = null;
                                 }
                                 if (serviceUuid != null) {
@@ -699,11 +702,11 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                                     try {
                                         parsed = UUID.fromString(serviceUuid);
                                     } catch (Throwable throwable) {
-                                        parsed = new g2.d_2(throwable);
+                                        parsed = new ErrorEnvelope(throwable);
                                     }
                                     // A blank or unparsable serviceUuid leaves uuid null and does
                                     // not fail the call.
-                                    uuid = (UUID) (parsed instanceof g2.d_2 ? null : parsed);
+                                    uuid = (UUID) (parsed instanceof ErrorEnvelope ? null : parsed);
                                 } else {
                                     uuid = null;
                                 }
@@ -729,7 +732,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                                 // For example, [5, 40, 5, 1, 0] becomes [5, 1], keeping first-seen
                                 // order. An empty list stays empty; only a missing list gets the
                                 // default of 5 then 1.
-                                channels = h2.i_2.O(new LinkedHashSet<>(validChannels));
+                                channels = ListUtil.toList(new LinkedHashSet<>(validChannels));
                             } else {
                                 channels = h2.j_2.E(new Integer[]{5, 1});
                             }
@@ -762,9 +765,9 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                 return;
             }
             case 7: {
-                if (t2.h.a(methodCall.method, "resolve")) {
+                if (ObjectChecks.areEqual(methodCall.method, "resolve")) {
                     String url = (String) methodCall.argument("url");
-                    if (url != null && !b3.g_2.L(url)) {
+                    if (url != null && !TextUtil.isBlank(url)) {
                         // Resolution continues on the main handler, and the posted task answers
                         // result.
                         activity.mainHandler.post(new androidx.fragment.app.e_2(activity, result, url, 4));
@@ -777,7 +780,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                 return;
             }
             case 8: {
-                if (t2.h.a(methodCall.method, "getInitialFile")) {
+                if (ObjectChecks.areEqual(methodCall.method, "getInitialFile")) {
                     // initialFile is returned as it stands, which may be null.
                     result.success(activity.initialFile);
                     return;
@@ -822,7 +825,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                             String settingsJson = (String) methodCall.argument("settingsJson");
                             // Settings are forwarded only to the web app whose id is currently
                             // open. The call succeeds even when nothing is forwarded.
-                            if (t2.h.a(appId, activity.webAppId) && settingsJson != null) {
+                            if (ObjectChecks.areEqual(appId, activity.webAppId) && settingsJson != null) {
                                 WebView webView = activity.webAppView;
                                 if (webView != null) {
                                     // settingsJson is spliced in verbatim as the argument
@@ -842,7 +845,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                 return;
             }
             default: {
-                if (t2.h.a(methodCall.method, "scanLatest")) {
+                if (ObjectChecks.areEqual(methodCall.method, "scanLatest")) {
                     // The log directory is kept as a URI string in the activity's preferences.
                     // Without one, the picker flow receives result instead.
                     String directory = activity.getPreferences(0).getString("wearable_log_directory", null);
@@ -851,7 +854,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                     } else {
                         Uri uri = Uri.parse(directory);
                         // The scan runs on logScanExecutor, and LatestScanTask answers result.
-                        activity.logScanExecutor.execute(new LatestScanTask(uri, activity, result, true));
+                        activity.logScanExecutor.execute(new WearableLogTask(uri, activity, result, true));
                     }
                     return;
                 }

@@ -1,5 +1,8 @@
 package app.channel;
 
+import app.core.NoValue;
+import app.function.UnaryFunction;
+import app.runtime.ObjectChecks;
 import com.xiaomi.xms.wearable.Status;
 import com.xiaomi.xms.wearable.node.IWearAppInstalledCallback;
 
@@ -10,9 +13,9 @@ import org.lantevik.oronbox.OronBoxWearableService;
 
 /**
  * Chosen by kind: 1 starts isWearAppInstalled, 2 handles its reply, 0 and 3 forward a Status to
- * onFailure. Every branch returns g2.h.a.
+ * onFailure. Every branch returns NoValue.INSTANCE.
  */
-public final class WearAppInstalledFunction implements s2.l {
+public final class WearAppInstalledFunction implements UnaryFunction {
   public final int kind;
 
   public final IWearAppInstalledCallback callback;
@@ -29,7 +32,7 @@ public final class WearAppInstalledFunction implements s2.l {
   }
 
   @Override
-  public final Object d(Object value) {
+  public final Object resume(Object value) {
     switch (kind) {
       case 2:
         {
@@ -37,7 +40,7 @@ public final class WearAppInstalledFunction implements s2.l {
           // With a null callback, the reply is dropped without error.
           if (iWearAppInstalledCallback != null) {
             iWearAppInstalledCallback.onWearAppInstalled(
-                t2.h.a(value, Boolean.TRUE));
+                ObjectChecks.areEqual(value, Boolean.TRUE));
           }
           break;
         }
@@ -74,6 +77,6 @@ public final class WearAppInstalledFunction implements s2.l {
           break;
         }
     }
-    return g2.h.a;
+    return NoValue.INSTANCE;
   }
 }

@@ -79,7 +79,7 @@ public final class WearableCallbackTask implements UnaryFunction {
         OronBoxWearableService service = (OronBoxWearableService) second;
         IMessageCallback callback = (IMessageCallback) third;
         String packageName = (String) object;
-        MessageListenerEntry entry = new MessageListenerEntry(packageName, listener);
+        MessageRegistration entry = new MessageRegistration(packageName, listener);
         ConcurrentHashMap listeners = service.messageListeners;
         // Storing the entry replaces any earlier listener for this package before the death link
         // is attached.
@@ -112,7 +112,7 @@ public final class WearableCallbackTask implements UnaryFunction {
         KeyValue packageEntry = new KeyValue("packageName", packageName);
         // A null payload is sent as an empty array, matching the zero length logged above.
         byte[] payload = bytes == null ? new byte[0] : bytes;
-        OronBoxWearableService.callRemote("sendMessage", MapFactory.mapOf(packageEntry, new KeyValue("payload", payload)),
+        OronBoxWearableService.invokeMethod("sendMessage", MapFactory.mapOf(packageEntry, new KeyValue("payload", payload)),
             new MessageSentCallback(callback, 1), new MessageSentCallback(callback, 2));
         return noValue;
       }

@@ -19,6 +19,7 @@ import java.util.Locale;
 
 import org.lantevik.oronbox.MainActivity;
 
+import app.channel.reply.ChannelReply2;
 import app.channel.reply.f2_2;
 import app.channel.reply.o1_2;
 import app.channel.reply.q0_2;
@@ -123,7 +124,7 @@ public final class WearableLogTask implements Runnable {
 
             channel.send(
                 h2.j_2.E(deviceId, Boolean.valueOf(paired), pairingId),
-                new x1.o0_2(replyHolder, channelName, 3));
+                new ChannelReply2(replyHolder, channelName, 3));
             return;
           }
           break;
@@ -286,7 +287,7 @@ public final class WearableLogTask implements Runnable {
             // The key is removed before the new request, so no stale directory is kept if that
             // request does not finish.
             activity.getPreferences(0).edit().remove("wearable_log_directory").apply();
-            activity.requestLogDirectory(result);
+            activity.pickLogDirectory(result);
             return;
           }
           // The message may be null here, because the exception's text is passed as is.

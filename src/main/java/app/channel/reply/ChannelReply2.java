@@ -6,9 +6,11 @@ import io.flutter.plugin.common.BasicMessageChannel;
 
 import java.util.List;
 
-import g2.ErrorEnvelope;
-import g2.NoValue;
-import g2.ResultEnvelope;
+import app.core.NoValue;
+import app.function.UnaryFunction;
+
+import result.ErrorEnvelope;
+import result.ResultEnvelope;
 
 /**
  * Each reply call passes exactly one ResultEnvelope to resultSink, either wrapping an
@@ -16,10 +18,10 @@ import g2.ResultEnvelope;
  */
 public final class ChannelReply2 implements BasicMessageChannel.Reply {
     public final int mode;
-    public final s2.l resultSink;
+    public final UnaryFunction resultSink;
     public final String channelName;
 
-    public ChannelReply2(s2.l function1, String channelName, int mode) {
+    public ChannelReply2(UnaryFunction function1, String channelName, int mode) {
         this.mode = mode;
         this.resultSink = function1;
         this.channelName = channelName;
@@ -29,7 +31,7 @@ public final class ChannelReply2 implements BasicMessageChannel.Reply {
     @Override // io.flutter.plugin.common.BasicMessageChannel.Reply
     public final void reply(Object obj) {
         int mode = this.mode;
-        s2.l function1 = this.resultSink;
+        UnaryFunction function1 = this.resultSink;
         // All three branches run identical logic, so mode currently has no effect on how a reply
         // is handled.
         switch(mode) {
@@ -41,7 +43,7 @@ public final class ChannelReply2 implements BasicMessageChannel.Reply {
                     // channelName only feeds into this message, so the channel can be identified
                     // when the reply is not a List.
                     String message = e_2.e("Unable to establish connection on channel: '", this.channelName, "'.");
-                    function1.d(new ResultEnvelope(new ErrorEnvelope(new FlutterError("channel-error", message, ""))));
+                    function1.resume(new ResultEnvelope(new ErrorEnvelope(new FlutterError("channel-error", message, ""))));
                 } else {
                     List list = (List) obj;
                     // Any list with more than one entry is treated as an error, so a successful
@@ -50,9 +52,9 @@ public final class ChannelReply2 implements BasicMessageChannel.Reply {
                         Object codeValue = list.get(0);
                         String code = (String) codeValue;
                         Object messageValue = list.get(1);
-                        function1.d(new ResultEnvelope(new ErrorEnvelope(new FlutterError(code, (String) messageValue, (String) list.get(2)))));
+                        function1.resume(new ResultEnvelope(new ErrorEnvelope(new FlutterError(code, (String) messageValue, (String) list.get(2)))));
                     } else {
-                        function1.d(new ResultEnvelope(NoValue.INSTANCE));
+                        function1.resume(new ResultEnvelope(NoValue.INSTANCE));
                     }
                 }
                 break;
@@ -60,16 +62,16 @@ public final class ChannelReply2 implements BasicMessageChannel.Reply {
                 boolean isList2 = obj instanceof List;
                 if (!isList2) {
                     String message = e_2.e("Unable to establish connection on channel: '", this.channelName, "'.");
-                    function1.d(new ResultEnvelope(new ErrorEnvelope(new FlutterError("channel-error", message, ""))));
+                    function1.resume(new ResultEnvelope(new ErrorEnvelope(new FlutterError("channel-error", message, ""))));
                 } else {
                     List list = (List) obj;
                     if (list.size() > 1) {
                         Object codeValue = list.get(0);
                         String code = (String) codeValue;
                         Object messageValue = list.get(1);
-                        function1.d(new ResultEnvelope(new ErrorEnvelope(new FlutterError(code, (String) messageValue, (String) list.get(2)))));
+                        function1.resume(new ResultEnvelope(new ErrorEnvelope(new FlutterError(code, (String) messageValue, (String) list.get(2)))));
                     } else {
-                        function1.d(new ResultEnvelope(NoValue.INSTANCE));
+                        function1.resume(new ResultEnvelope(NoValue.INSTANCE));
                     }
                 }
                 break;
@@ -77,16 +79,16 @@ public final class ChannelReply2 implements BasicMessageChannel.Reply {
                 boolean isList3 = obj instanceof List;
                 if (!isList3) {
                     String message = e_2.e("Unable to establish connection on channel: '", this.channelName, "'.");
-                    function1.d(new ResultEnvelope(new ErrorEnvelope(new FlutterError("channel-error", message, ""))));
+                    function1.resume(new ResultEnvelope(new ErrorEnvelope(new FlutterError("channel-error", message, ""))));
                 } else {
                     List list = (List) obj;
                     if (list.size() > 1) {
                         Object codeValue = list.get(0);
                         String code = (String) codeValue;
                         Object messageValue = list.get(1);
-                        function1.d(new ResultEnvelope(new ErrorEnvelope(new FlutterError(code, (String) messageValue, (String) list.get(2)))));
+                        function1.resume(new ResultEnvelope(new ErrorEnvelope(new FlutterError(code, (String) messageValue, (String) list.get(2)))));
                     } else {
-                        function1.d(new ResultEnvelope(NoValue.INSTANCE));
+                        function1.resume(new ResultEnvelope(NoValue.INSTANCE));
                     }
                 }
                 break;

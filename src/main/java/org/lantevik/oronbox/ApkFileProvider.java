@@ -1,9 +1,9 @@
 package org.lantevik.oronbox;
 
-import provider.RootResolver;
+import androidx.core.content.FileProvider;
 
 /**
- * Adds no behaviour of its own; everything comes from RootResolver.
+ * Adds no behaviour of its own; everything comes from FileProvider.
  */
-public final class ApkFileProvider extends RootResolver {
+public final class ApkFileProvider extends FileProvider {
 }

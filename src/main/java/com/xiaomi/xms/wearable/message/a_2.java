@@ -23,7 +23,7 @@ import pigeon.ResultItem;
 import result.ErrorEnvelope;
 import result.ResultEnvelope;
 
-import s2.l;
+import app.function.UnaryFunction;
 
 /**
  * One class serves several small actions chosen by kind, so an instance acts either as a wearable
@@ -141,7 +141,7 @@ public final class a_2 implements RemoteCall, BasicMessageChannel.Reply {
      * Channel-reply constructor. The target is the channel name quoted in the connection error
      * message.
      */
-    public a_2(l replyCallback, String str, int i) {
+    public a_2(UnaryFunction replyCallback, String str, int i) {
         this.kind = i;
         this.callback = replyCallback;
         this.target = str;

@@ -9,7 +9,7 @@ import com.xiaomi.xms.wearable.auth.ApiCallTask;
 import com.xiaomi.xms.wearable.tasks.Task;
 
 import org.lantevik.oronbox.xms.internal.BaseClient;
-import org.lantevik.oronbox.xms.internal.BluetoothConnectTask;
+import org.lantevik.oronbox.xms.internal.TaskImpl;
 
 public class NotifyApi extends BaseClient {
     public NotifyApi(Context context) {
@@ -19,11 +19,11 @@ public class NotifyApi extends BaseClient {
     /**
      * Static entry point that forwards to the private sender.
      */
-    public static void dispatchSendNotify(NotifyApi notifyApi, String exnodeid, NotificationData notifyData, BluetoothConnectTask task, IWearableInterface service) throws RemoteException {
+    public static void dispatchSendNotify(NotifyApi notifyApi, String exnodeid, NotificationData notifyData, TaskImpl task, IWearableInterface service) throws RemoteException {
         notifyApi.doSendNotify(exnodeid, notifyData, task, service);
     }
 
-    private void doSendNotify(String exnodeid, NotificationData notifyData, final BluetoothConnectTask task, IWearableInterface service) throws RemoteException {
+    private void doSendNotify(String exnodeid, NotificationData notifyData, final TaskImpl task, IWearableInterface service) throws RemoteException {
         service.sendNotify(exnodeid, notifyData, new INotifyCallback.Stub() {
             @Override // com.xiaomi.xms.wearable.notify.INotifyCallback
             public void onResult(Status status) {
@@ -42,11 +42,11 @@ public class NotifyApi extends BaseClient {
      * Returns at once. The task completes later, when the service calls onResult.
      */
     public Task<Status> sendNotify(String exnodeid, String title, String notification) {
-        BluetoothConnectTask task = BaseClient.task();
+        TaskImpl task = BaseClient.task();
         NotificationData notifyData = new NotificationData();
         notifyData.setTitle(title);
         notifyData.setMessage(notification);
-        client.submit(false, BaseClient.operation(new ApiCallTask(this, exnodeid, notifyData, task, 4), task));
+        client.performOperation(false, BaseClient.operation(new ApiCallTask(this, exnodeid, notifyData, task, 4), task));
         return task;
     }
 }

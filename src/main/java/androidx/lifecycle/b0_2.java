@@ -1,0 +1,31 @@
+package androidx.lifecycle;
+
+import java.util.List;
+
+import org.lantevik.oronbox.xms.internal.WearableConnectionManager;
+import org.lantevik.oronbox.xms.internal.WearableOperation;
+
+/**
+ * Kind 7 fails the task of each queued operation, since no service is left to bind; kind 8 moves
+ * the connection manager on to its next candidate.
+ */
+public final class b0_2 implements Runnable {
+  public final int kind;
+  public final Object target;
+
+  public b0_2(int kind, Object target) {
+    this.kind = kind;
+    this.target = target;
+  }
+
+  @Override
+  public final void run() {
+    if (kind == 7) {
+      for (Object operation : (List) target) {
+        ((WearableOperation) operation).task.setResult(null, new IllegalStateException("No wearable service to bind"));
+      }
+    } else {
+      ((WearableConnectionManager) target).bindNext();
+    }
+  }
+}

@@ -1,0 +1,5 @@
+package com.xiaomi.xms.wearable.tasks;
+
+public interface OnSuccessListener<TResult> {
+    void onSuccess(TResult result);
+}

@@ -1,0 +1,7 @@
+package internal;
+
+public final class SystemProps {
+    public static final int CONFIG_VALUE = 0;
+
+    private SystemProps() {}
+}

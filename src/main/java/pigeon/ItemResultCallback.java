@@ -1,0 +1,7 @@
+package pigeon;
+
+import result.ResultEnvelope;
+
+public interface ItemResultCallback {
+  void deliver(ResultEnvelope result);
+}

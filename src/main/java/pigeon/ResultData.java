@@ -1,0 +1,5 @@
+package pigeon;
+
+// Data delivered through a pigeon callback channel.
+public interface ResultData {
+}

@@ -1,0 +1,5 @@
+package pigeon;
+
+// An item delivered through a pigeon callback channel.
+public interface ResultItem {
+}

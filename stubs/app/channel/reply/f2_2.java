@@ -1,0 +1,7 @@
+// Stand-in for the universal_ble Flutter plugin's host (the plugin is not served here): holds the
+// callback channel it reports pair-state changes on, or null.
+package app.channel.reply;
+
+public class f2_2 {
+    public q0_2 h_2;
+}

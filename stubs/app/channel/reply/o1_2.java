@@ -1,0 +1,9 @@
+// Stand-in for the universal_ble Flutter plugin's peripheral holder (the plugin is not served here):
+// holds the GATT server, or null when none is open.
+package app.channel.reply;
+
+import android.bluetooth.BluetoothGattServer;
+
+public class o1_2 {
+    public BluetoothGattServer h;
+}
