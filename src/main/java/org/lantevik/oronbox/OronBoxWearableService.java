@@ -50,9 +50,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * caller's package.
  */
 public class OronBoxWearableService extends Service {
-    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public static volatile MethodChannel channel;
+    private static volatile MethodChannel channel;
 
     // The running service, whose listeners hear what Dart sends on the channel.
     public static volatile OronBoxWearableService instance;
@@ -151,7 +151,7 @@ public class OronBoxWearableService extends Service {
      * onRejected gets RESULT_SIGNATURE_VERIFY_FAILED, also when Dart cannot be asked. Must run on
      * the binder thread of the call, where the calling uid is the caller's.
      */
-    public final void checkCaller(UnaryFunction onAllowed, UnaryFunction onRejected) {
+    private void checkCaller(UnaryFunction onAllowed, UnaryFunction onRejected) {
         String[] packages = getPackageManager().getPackagesForUid(Binder.getCallingUid());
         String packageName = packages != null && packages.length > 0 ? packages[0] : null;
         WearableCallbackTask check = new WearableCallbackTask(packageName, onAllowed, onRejected, 0);
@@ -203,7 +203,7 @@ public class OronBoxWearableService extends Service {
      * and "onDataChanged" {nodeId, type, value} to every data listener of the type, its value in a
      * Bundle as a query answers it. Both answer whether a listener heard it.
      */
-    public static void onDartCall(MethodCall call, MethodChannel.Result result) {
+    private static void onDartCall(MethodCall call, MethodChannel.Result result) {
         OronBoxWearableService service = instance;
         switch (call.method) {
             case "onMessageReceived": {

@@ -3,6 +3,7 @@ package org.lantevik.oronbox;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,7 +175,7 @@ public class XmsTest {
         heard.add(nodeId + ":" + new String(bytes));
       }
     };
-    assertTrue(await(new MessageApi(app).addListener("n1", listener)) != null);
+    assertNotNull(await(new MessageApi(app).addListener("n1", listener)));
     Map<String, Object> message = Map.of("packageName", PKG, "nodeId", "n1", "payload", "hi".getBytes());
     assertEquals(Boolean.TRUE, dart.invokeMethod(CHANNEL, "onMessageReceived", message).value);
     assertEquals(List.of("n1:hi"), heard);
@@ -203,8 +204,6 @@ public class XmsTest {
 
   @Test
   public void dataChangeFromDartReachesRegisteredListener() throws Exception {
-    NodeApi api = new NodeApi(app);
-    await(api.getConnectedNodes());
     List<Integer> heard = new CopyOnWriteArrayList<>();
     OronBoxWearableService.instance.binder.registerDataListener(new DataItem(5),
         new com.xiaomi.xms.wearable.node.IDataListener.Default() {
@@ -230,6 +229,8 @@ public class XmsTest {
 
     // Next candidates: one without the service, then this app with it back.
     shadowOf(app.getPackageManager()).addOrUpdateService(info);
+    shadowOf(app.getPackageManager()).addIntentFilterForService(component,
+        new android.content.IntentFilter("com.xiaomi.wearable.XMS_WEARABLE_SERVICE"));
     java.lang.reflect.Field candidates = WearableConnectionManager.class.getDeclaredField("packageCandidates");
     candidates.setAccessible(true);
     candidates.set(WearableConnectionManager.instance,

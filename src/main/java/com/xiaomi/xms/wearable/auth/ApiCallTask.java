@@ -29,10 +29,6 @@ public final class ApiCallTask implements RemoteCall {
 
     @Override
     public final void invoke(IWearableInterface wearableInterface) throws RemoteException {
-        switch (this.kind) {
-            default:
-                NotifyApi.dispatchSendNotify((NotifyApi) this.client, this.nodeId, (NotificationData) this.data, this.task, wearableInterface);
-                return;
-        }
+        NotifyApi.dispatchSendNotify((NotifyApi) this.client, this.nodeId, (NotificationData) this.data, this.task, wearableInterface);
     }
 }
