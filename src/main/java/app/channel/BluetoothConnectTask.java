@@ -23,6 +23,8 @@ public final class BluetoothConnectTask implements Runnable {
   public final UUID uuid;
   public final List channels;
   public final MethodChannel.Result result;
+  // Taken on the calling thread, so a disconnect made before this thread runs still supersedes it.
+  private final long attempt;
 
   public BluetoothConnectTask(MainActivity activity, String address, boolean removeBond, UUID uuid, List channels,
       MethodChannel.Result result) {
@@ -32,6 +34,7 @@ public final class BluetoothConnectTask implements Runnable {
     this.uuid = uuid;
     this.channels = channels;
     this.result = result;
+    this.attempt = activity.connectionAttempt.incrementAndGet();
   }
 
   // The last way of connecting that failed; its message is answered when none works.
@@ -39,7 +42,6 @@ public final class BluetoothConnectTask implements Runnable {
 
   @Override
   public final void run() {
-    long attempt = activity.connectionAttempt.incrementAndGet();
     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     if (adapter == null) {
       answerError("ADAPTER_UNAVAILABLE", "BluetoothAdapter is unavailable");

@@ -47,7 +47,7 @@ public final class LogDocumentsProvider extends DocumentsProvider {
     row.add("summary", "Recent 7 days");
     row.add("flags", 18);
     row.add("icon", R.mipmap.ic_launcher);
-    row.add("mime_types", "text/plain application/zip");
+    row.add("mime_types", "text/plain\napplication/zip");
     row.add("available_bytes", getLogsDir().getUsableSpace());
     return cursor;
   }
