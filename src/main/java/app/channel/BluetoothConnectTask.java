@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothSocket;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 import java.util.UUID;
 
@@ -59,7 +60,12 @@ public final class BluetoothConnectTask implements Runnable {
       }
       for (int i = 0; socket == null && i < channels.size(); i++) {
         int channel = ((Number) channels.get(i)).intValue();
-        socket = tryConnect((BluetoothSocket) device.getClass().getMethod("createRfcommSocket", int.class).invoke(device, channel));
+        try {
+          socket = tryConnect((BluetoothSocket) device.getClass().getMethod("createRfcommSocket", int.class).invoke(device, channel));
+        } catch (InvocationTargetException e) {
+          // A channel whose socket cannot be made is skipped like one that does not connect.
+          lastFailure = e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
       }
     } catch (ReflectiveOperationException | IOException | RuntimeException e) {
       lastFailure = e;
