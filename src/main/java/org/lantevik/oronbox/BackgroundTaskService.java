@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -24,7 +25,15 @@ public final class BackgroundTaskService extends Service {
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    startForeground(NOTIFICATION_ID, buildNotification(intent));
+    Notification notification = buildNotification(intent);
+    if (Build.VERSION.SDK_INT >= 29) {
+      // A task syncs data with the watch; a connection keeps the device link.
+      boolean task = intent != null && "task".equals(intent.getStringExtra(EXTRA_KIND));
+      startForeground(NOTIFICATION_ID, notification, task
+          ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
+    } else {
+      startForeground(NOTIFICATION_ID, notification);
+    }
     return START_NOT_STICKY;
   }
 

@@ -161,9 +161,6 @@ public class MainActivity extends FlutterActivity {
   public final void startPhoneFinder() throws IOException {
     stopPhoneFinder();
     Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
-    if (uri == null) {
-      uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-    }
     MediaPlayer player = new MediaPlayer();
     try {
       player.setAudioAttributes(new AudioAttributes.Builder()
