@@ -7,8 +7,4 @@ public final class ResultEnvelope {
   public ResultEnvelope(Object value) {
     this.value = value;
   }
-
-  public boolean isFailure() {
-    return value instanceof ErrorEnvelope;
-  }
 }

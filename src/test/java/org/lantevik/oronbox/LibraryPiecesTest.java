@@ -118,7 +118,7 @@ public class LibraryPiecesTest {
   static final class Item implements ResultItem, ResultData {}
 
   private static void assertError(ResultEnvelope r, String code, String message, Object details) {
-    assertTrue(r.isFailure());
+    assertTrue(r.value instanceof ErrorEnvelope);
     FlutterError e = (FlutterError) ((ErrorEnvelope) r.value).exception;
     assertEquals(code, e.code);
     assertEquals(message, e.getMessage());
