@@ -26,7 +26,7 @@ public abstract class MainDelayConfig {
         } else {
             Scheduler defaultScheduler = DefaultDispatchers.DEFAULT;
             MainDispatcher mainDispatcher = MainDispatcherHolder.DISPATCHER;
-            MainDispatcher linkedDispatcher = mainDispatcher.linked;
+            MainDispatcher linkedDispatcher = mainDispatcher != null ? mainDispatcher.linked : null;
             if (mainDispatcher == null) {
                 delay = DefaultDelay.INSTANCE;
             }

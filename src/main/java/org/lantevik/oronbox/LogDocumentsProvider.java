@@ -125,7 +125,7 @@ public final class LogDocumentsProvider extends DocumentsProvider {
     row.add("document_id", file.getName());
     row.add("_display_name", file.getName());
     row.add("mime_type", FileExtensions.extensionOf(file).equals("zip") ? "application/zip" : "text/plain");
-    row.add("flags", 1);
+    row.add("flags", 0);
     row.add("last_modified", file.lastModified());
     row.add("_size", file.length());
   }
