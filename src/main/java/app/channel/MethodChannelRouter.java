@@ -545,8 +545,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                     try {
                         canonicalPath = apkFile.getCanonicalPath();
                     } catch (IOException iOException) {
-                        androidx.fragment.app.s_2.n("Failed to resolve canonical path for ", apkFile);
-                        return;
+                        throw new IllegalArgumentException("Failed to resolve canonical path for " + apkFile);
                     }
                     // Pick the most specific configured root containing the file.
                     Map.Entry mostSpecific = null;
@@ -563,8 +562,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                         }
                     }
                     if (mostSpecific == null) {
-                        androidx.fragment.app.s_2.n("Failed to find configured root that contains ", canonicalPath);
-                        return;
+                        throw new IllegalArgumentException("Failed to find configured root that contains " + canonicalPath);
                     }
                     String rootPath = ((File) mostSpecific.getValue()).getPath();
                     // The root may or may not end in "/", and either way the relative part has no

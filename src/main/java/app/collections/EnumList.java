@@ -38,8 +38,7 @@ public final class EnumList extends ReadOnlyAbstractList implements IndexedColle
     Enum[] entries = values;
     int length = entries.length;
     if (index < 0 || index >= length) {
-      throw new IndexOutOfBoundsException(androidx.datastore.preferences.protobuf.e_2.c("index: ", index, ", size: ",
-          length));
+      throw new IndexOutOfBoundsException("index: " + index + ", size: " + length);
     }
     return entries[index];
   }

@@ -1,7 +1,5 @@
 package app.exif;
 
-import androidx.fragment.app.s_2;
-
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -9,8 +7,7 @@ public final class SeekableByteOrderedInputStream extends ByteOrderedDataInput {
   public SeekableByteOrderedInputStream(InputStream inputStream) {
     super(inputStream);
     if (!inputStream.markSupported()) {
-      s_2.j("Cannot create SeekableByteOrderedDataInputStream with stream that does not support mark/reset");
-      throw null;
+      throw new IllegalStateException("Cannot create SeekableByteOrderedDataInputStream with stream that does not support mark/reset");
     }
     // Marking at the start with the largest read limit lets reset return to byte 0 however far the
     // stream has been read.

@@ -1,7 +1,5 @@
 package app.channel.reply;
 
-import androidx.datastore.preferences.protobuf.e_2;
-
 import io.flutter.plugin.common.BasicMessageChannel;
 
 import java.util.List;
@@ -42,7 +40,7 @@ public final class ChannelReply2 implements BasicMessageChannel.Reply {
                 if (!isList) {
                     // channelName only feeds into this message, so the channel can be identified
                     // when the reply is not a List.
-                    String message = e_2.e("Unable to establish connection on channel: '", this.channelName, "'.");
+                    String message = "Unable to establish connection on channel: '" + this.channelName + "'.";
                     function1.resume(new ResultEnvelope(new ErrorEnvelope(new FlutterError("channel-error", message, ""))));
                 } else {
                     List list = (List) obj;
@@ -61,7 +59,7 @@ public final class ChannelReply2 implements BasicMessageChannel.Reply {
             case 1:
                 boolean isList2 = obj instanceof List;
                 if (!isList2) {
-                    String message = e_2.e("Unable to establish connection on channel: '", this.channelName, "'.");
+                    String message = "Unable to establish connection on channel: '" + this.channelName + "'.";
                     function1.resume(new ResultEnvelope(new ErrorEnvelope(new FlutterError("channel-error", message, ""))));
                 } else {
                     List list = (List) obj;
@@ -78,7 +76,7 @@ public final class ChannelReply2 implements BasicMessageChannel.Reply {
             default:
                 boolean isList3 = obj instanceof List;
                 if (!isList3) {
-                    String message = e_2.e("Unable to establish connection on channel: '", this.channelName, "'.");
+                    String message = "Unable to establish connection on channel: '" + this.channelName + "'.";
                     function1.resume(new ResultEnvelope(new ErrorEnvelope(new FlutterError("channel-error", message, ""))));
                 } else {
                     List list = (List) obj;

@@ -7,7 +7,6 @@ import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsProvider;
 
-import androidx.fragment.app.s_2;
 
 import text.TextUtil;
 
@@ -154,8 +153,7 @@ public final class LogDocumentsProvider extends DocumentsProvider {
     Context context = getContext();
     // getContext can be null before the provider is attached to a context.
     if (context == null) {
-      s_2.j("Required value was null.");
-      return null;
+      throw new IllegalStateException("Required value was null.");
     }
     File filesDir = new File(context.getFilesDir(), "logs");
     // Called on every access so the directory exists before it is listed, opened or checked for

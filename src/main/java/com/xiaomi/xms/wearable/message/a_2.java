@@ -80,7 +80,7 @@ public final class a_2 implements RemoteCall, BasicMessageChannel.Reply {
                         itemReplyCallback.deliver(new ResultEnvelope((ResultItem) list.get(0)));
                     }
                 } else {
-                    String message = androidx.datastore.preferences.protobuf.e_2.e("Unable to establish connection on channel: '", str, "'.");
+                    String message = "Unable to establish connection on channel: '" + str + "'.";
                     // Details are an empty string, not null.
                     itemReplyCallback.deliver(new ResultEnvelope(new ErrorEnvelope(new FlutterError("channel-error", message, ""))));
                 }
@@ -97,7 +97,7 @@ public final class a_2 implements RemoteCall, BasicMessageChannel.Reply {
                         itemResultCallback.deliver(new ResultEnvelope((ResultItem) list.get(0)));
                     }
                 } else {
-                    String message = androidx.datastore.preferences.protobuf.e_2.e("Unable to establish connection on channel: '", str, "'.");
+                    String message = "Unable to establish connection on channel: '" + str + "'.";
                     itemResultCallback.deliver(new ResultEnvelope(new ErrorEnvelope(new FlutterError("channel-error", message, ""))));
                 }
                 return;
@@ -113,7 +113,7 @@ public final class a_2 implements RemoteCall, BasicMessageChannel.Reply {
                         dataReplyCallback.deliver(new ResultEnvelope((ResultData) list.get(0)));
                     }
                 } else {
-                    String message = androidx.datastore.preferences.protobuf.e_2.e("Unable to establish connection on channel: '", str, "'.");
+                    String message = "Unable to establish connection on channel: '" + str + "'.";
                     dataReplyCallback.deliver(new ResultEnvelope(new ErrorEnvelope(new FlutterError("channel-error", message, ""))));
                 }
                 return;
@@ -129,7 +129,7 @@ public final class a_2 implements RemoteCall, BasicMessageChannel.Reply {
                         dataResultCallback.deliver(new ResultEnvelope((ResultData) list.get(0)));
                     }
                 } else {
-                    String message = androidx.datastore.preferences.protobuf.e_2.e("Unable to establish connection on channel: '", str, "'.");
+                    String message = "Unable to establish connection on channel: '" + str + "'.";
                     dataResultCallback.deliver(new ResultEnvelope(new ErrorEnvelope(new FlutterError("channel-error", message, ""))));
                 }
                 return;
