@@ -1,6 +1,8 @@
 package collections;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public final class ListUtil {
@@ -12,5 +14,10 @@ public final class ListUtil {
       list.add(item);
     }
     return list;
+  }
+
+  // An immutable list of the items.
+  public static List listOf(Object... items) {
+    return Collections.unmodifiableList(Arrays.asList(items.clone()));
   }
 }

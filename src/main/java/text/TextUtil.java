@@ -21,4 +21,16 @@ public final class TextUtil {
     }
     return false;
   }
+
+  // The text after the last delimiter, or missing when there is none.
+  public static String substringAfterLast(String text, char delimiter, String missing) {
+    int index = text.lastIndexOf(delimiter);
+    return index < 0 ? missing : text.substring(index + 1);
+  }
+
+  public static boolean endsWith(String text, String suffix, boolean ignoreCase) {
+    return ignoreCase
+        ? text.regionMatches(true, text.length() - suffix.length(), suffix, 0, suffix.length())
+        : text.endsWith(suffix);
+  }
 }

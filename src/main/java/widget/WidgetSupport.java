@@ -1,12 +1,16 @@
 package widget;
 
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.widget.RemoteViews;
 
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Map;
 
 import org.lantevik.oronbox.R;
 
@@ -61,5 +65,31 @@ public final class WidgetSupport {
       return context.getString(R.string.widget_no_value);
     }
     return context.getString(R.string.widget_updated, DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(millis)));
+  }
+
+  // An int from a Number in the map; -1, read as "not reported", when missing or not a number.
+  public static int intValue(Map map, String key) {
+    Object value = map.get(key);
+    return value instanceof Number ? ((Number) value).intValue() : -1;
+  }
+
+  public static long longValue(Map map, String key) {
+    Object value = map.get(key);
+    return value instanceof Number ? ((Number) value).longValue() : -1L;
+  }
+
+  // Redraws every placed widget of the provider.
+  public static void refreshAll(Context context, Class providerClass) {
+    AppWidgetManager manager = AppWidgetManager.getInstance(context);
+    if (manager == null) {
+      return;
+    }
+    int[] ids = manager.getAppWidgetIds(new ComponentName(context, providerClass));
+    if (ids == null || ids.length == 0) {
+      return;
+    }
+    Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(context, providerClass);
+    intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
+    context.sendBroadcast(intent);
   }
 }

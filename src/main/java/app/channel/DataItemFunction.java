@@ -66,10 +66,10 @@ public final class DataItemFunction implements UnaryFunction {
       default:
         {
           Bundle bundle = new Bundle();
-          // A reply that is not a Map is replaced by h2.r_2.b before the lookups below.
+          // A reply that is not a Map is replaced by an empty map before the lookups below.
           Map map = value instanceof Map ? (Map)value : null;
           if (map == null) {
-            map = h2.r_2.b;
+            map = Collections.emptyMap();
           }
           com.xiaomi.xms.wearable.node.DataItem item = this.item;
           // Types 1 and 5 are read as ints, and types 2 to 4 as booleans. Any other type, or a

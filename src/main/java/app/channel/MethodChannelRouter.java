@@ -45,8 +45,11 @@ import app.channel.reply.MathUtil;
 import app.runtime.ObjectChecks;
 import collections.ListUtil;
 import files.FileExtensions;
+import files.FileProviderRoots;
+import files.Streams;
 import result.ErrorEnvelope;
 import text.TextUtil;
+import widget.WidgetSupport;
 
 /**
  * One router instance serves one channel, and channelId picks the switch branch. Any id other than
@@ -95,9 +98,9 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                     // INVALID_ARGUMENT.
                     if (bytes != null && bytes.length != 0 && fileName != null && !TextUtil.isBlank(fileName)) {
                         // Strip any directory part, keeping only the last path segment.
-                        String baseName = b3.g_2.P(fileName, '/', fileName);
-                        String name = b3.g_2.P(baseName, '\\', baseName);
-                        if (!b3.o_2.E(name, ".png", true)) {
+                        String baseName = TextUtil.substringAfterLast(fileName, '/', fileName);
+                        String name = TextUtil.substringAfterLast(baseName, '\\', baseName);
+                        if (!TextUtil.endsWith(name, ".png", true)) {
                             name = name.concat(".png");
                         }
                         // Below API 29 the write needs WRITE_EXTERNAL_STORAGE. From 29 on the save
@@ -253,16 +256,16 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                             deviceEditor.putString("device.name", name)
                                     .putBoolean("device.connected", ObjectChecks.areEqual(map.get("connected"), Boolean.TRUE))
                                     .putBoolean("device.connecting", ObjectChecks.areEqual(map.get("connecting"), Boolean.TRUE))
-                                    .putInt("device.battery", j0.i_2.D(map, "battery"))
+                                    .putInt("device.battery", WidgetSupport.intValue(map, "battery"))
                                     .putBoolean("device.charging", ObjectChecks.areEqual(map.get("charging"), Boolean.TRUE))
-                                    .putLong("device.storageUsed", j0.i_2.F(map, "storageUsed"))
-                                    .putLong("device.storageTotal", j0.i_2.F(map, "storageTotal"))
-                                    .putInt("device.appCount", j0.i_2.D(map, "appCount"))
-                                    .putInt("device.watchfaceCount", j0.i_2.D(map, "watchfaceCount"))
-                                    .putLong("device.updatedAt", j0.i_2.F(map, "updatedAt")).apply();
+                                    .putLong("device.storageUsed", WidgetSupport.longValue(map, "storageUsed"))
+                                    .putLong("device.storageTotal", WidgetSupport.longValue(map, "storageTotal"))
+                                    .putInt("device.appCount", WidgetSupport.intValue(map, "appCount"))
+                                    .putInt("device.watchfaceCount", WidgetSupport.intValue(map, "watchfaceCount"))
+                                    .putLong("device.updatedAt", WidgetSupport.longValue(map, "updatedAt")).apply();
                             // Ensures the widget provider class is initialized before the refresh.
                             int defaultIndex = BaseWidgetProvider.DEFAULT_INDEX;
-                            j0.i_2.S(activity, DeviceStatusWidgetProvider.class);
+                            WidgetSupport.refreshAll(activity, DeviceStatusWidgetProvider.class);
                             result.success(null);
                             return;
                         }
@@ -276,23 +279,23 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                             // Every health key is rewritten on each call, and keys missing from
                             // the map are written as well.
                             activity.getApplicationContext().getSharedPreferences("oronbox_status_surfaces", 0).edit()
-                                    .putInt("health.steps", j0.i_2.D(map, "steps"))
-                                    .putInt("health.activeCalories", j0.i_2.D(map, "activeCalories"))
-                                    .putInt("health.standingHours", j0.i_2.D(map, "standingHours"))
-                                    .putInt("health.heartRate", j0.i_2.D(map, "heartRate"))
-                                    .putLong("health.heartRateAt", j0.i_2.F(map, "heartRateAt"))
-                                    .putInt("health.bloodOxygen", j0.i_2.D(map, "bloodOxygen"))
-                                    .putLong("health.bloodOxygenAt", j0.i_2.F(map, "bloodOxygenAt"))
-                                    .putInt("health.stress", j0.i_2.D(map, "stress"))
-                                    .putLong("health.stressAt", j0.i_2.F(map, "stressAt"))
-                                    .putInt("health.vitality", j0.i_2.D(map, "vitality"))
-                                    .putInt("health.sleepDuration", j0.i_2.D(map, "sleepDuration"))
-                                    .putLong("health.sleepStart", j0.i_2.F(map, "sleepStart"))
-                                    .putLong("health.sleepEnd", j0.i_2.F(map, "sleepEnd"))
-                                    .putLong("health.updatedAt", j0.i_2.F(map, "updatedAt")).apply();
+                                    .putInt("health.steps", WidgetSupport.intValue(map, "steps"))
+                                    .putInt("health.activeCalories", WidgetSupport.intValue(map, "activeCalories"))
+                                    .putInt("health.standingHours", WidgetSupport.intValue(map, "standingHours"))
+                                    .putInt("health.heartRate", WidgetSupport.intValue(map, "heartRate"))
+                                    .putLong("health.heartRateAt", WidgetSupport.longValue(map, "heartRateAt"))
+                                    .putInt("health.bloodOxygen", WidgetSupport.intValue(map, "bloodOxygen"))
+                                    .putLong("health.bloodOxygenAt", WidgetSupport.longValue(map, "bloodOxygenAt"))
+                                    .putInt("health.stress", WidgetSupport.intValue(map, "stress"))
+                                    .putLong("health.stressAt", WidgetSupport.longValue(map, "stressAt"))
+                                    .putInt("health.vitality", WidgetSupport.intValue(map, "vitality"))
+                                    .putInt("health.sleepDuration", WidgetSupport.intValue(map, "sleepDuration"))
+                                    .putLong("health.sleepStart", WidgetSupport.longValue(map, "sleepStart"))
+                                    .putLong("health.sleepEnd", WidgetSupport.longValue(map, "sleepEnd"))
+                                    .putLong("health.updatedAt", WidgetSupport.longValue(map, "updatedAt")).apply();
                             // Ensures the widget provider class is initialized before the refresh.
                             int defaultIndex = BaseWidgetProvider.DEFAULT_INDEX;
-                            j0.i_2.S(activity, HealthStatusWidgetProvider.class);
+                            WidgetSupport.refreshAll(activity, HealthStatusWidgetProvider.class);
                             result.success(null);
                             return;
                         }
@@ -401,7 +404,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                             // carries the given name, possibly null.
                             if (name != null
                                     && !TextUtil.contains(name, '/') && !TextUtil.contains(name, '\\')
-                                    && (b3.o_2.E(name, ".log", false) || b3.o_2.E(name, ".zip", false))) {
+                                    && (TextUtil.endsWith(name, ".log", false) || TextUtil.endsWith(name, ".zip", false))) {
                                 file = new File(activity.getFilesDir(), "logs/".concat(name));
                             }
                             if (file != null && file.isFile()) {
@@ -451,7 +454,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                             File file = null;
                             if (name != null
                                     && !TextUtil.contains(name, '/') && !TextUtil.contains(name, '\\')
-                                    && b3.o_2.E(name, ".zip", false)) {
+                                    && TextUtil.endsWith(name, ".zip", false)) {
                                 file = new File(activity.getFilesDir(), "logs/".concat(name));
                             }
                             if (file == null || !file.isFile()) {
@@ -484,14 +487,14 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                                     }
                                     FileInputStream inputStream = new FileInputStream(file);
                                     try {
-                                        j0.i_2.k(inputStream, outputStream);
+                                        Streams.copy(inputStream, outputStream);
                                     } catch (Throwable throwable) {
-                                        j0.i_2.i(inputStream, throwable);
+                                        Streams.closeFinally(inputStream, throwable);
                                         throw throwable;
                                     }
                                     inputStream.close();
                                 } catch (Throwable throwable) {
-                                    j0.i_2.i(outputStream, throwable);
+                                    Streams.closeFinally(outputStream, throwable);
                                     throw throwable;
                                 }
                                 outputStream.close();
@@ -540,7 +543,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                         result.error("APK_NOT_FOUND", path, null);
                         return;
                     }
-                    t.a_2 pathStrategy = t.b_2.c(activity, activity.getPackageName() + ".apk");
+                    FileProviderRoots pathStrategy = FileProviderRoots.read(activity, activity.getPackageName() + ".apk");
                     String canonicalPath;
                     try {
                         canonicalPath = apkFile.getCanonicalPath();
@@ -549,14 +552,14 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                     }
                     // Pick the most specific configured root containing the file.
                     Map.Entry mostSpecific = null;
-                    for (Object item : pathStrategy.b.entrySet()) {
+                    for (Object item : pathStrategy.roots.entrySet()) {
                         Map.Entry root = (Map.Entry) item;
                         String rootPath = ((File) root.getValue()).getPath();
                         // The root path gets a trailing "/" before the prefix test, so root
                         // "/data/files" does not claim "/data/files2/a.apk". Among matching roots
                         // the longer path wins: with roots "/data" and "/data/cache", the file
                         // "/data/cache/apk/x.apk" goes to "/data/cache".
-                        if (t.b_2.a(canonicalPath).startsWith(t.b_2.a(rootPath).concat("/"))
+                        if (FileProviderRoots.withoutTrailingSlash(canonicalPath).startsWith(FileProviderRoots.withoutTrailingSlash(rootPath).concat("/"))
                                 && (mostSpecific == null || rootPath.length() > ((File) mostSpecific.getValue()).getPath().length())) {
                             mostSpecific = root;
                         }
@@ -573,7 +576,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                     // encoded with "/" kept. The example above becomes "<key>/apk/x.apk" under the
                     // package name plus ".apk" authority.
                     String encodedPath = Uri.encode((String) mostSpecific.getKey()) + "/" + Uri.encode(relativePath, "/");
-                    Uri uri = new Uri.Builder().scheme("content").authority(pathStrategy.a).encodedPath(encodedPath).build();
+                    Uri uri = new Uri.Builder().scheme("content").authority(pathStrategy.authority).encodedPath(encodedPath).build();
                     Intent intent = new Intent("android.intent.action.VIEW");
                     intent.setDataAndType(uri, "application/vnd.android.package-archive");
                     intent.addFlags(1);
@@ -732,7 +735,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                                 // default of 5 then 1.
                                 channels = ListUtil.toList(new LinkedHashSet<>(validChannels));
                             } else {
-                                channels = h2.j_2.E(new Integer[]{5, 1});
+                                channels = ListUtil.listOf(new Integer[]{5, 1});
                             }
                             Boolean removeBondArgument = (Boolean) methodCall.argument("removeBond");
                             boolean removeBond = removeBondArgument != null ? removeBondArgument : false;

@@ -19,6 +19,11 @@ import java.util.Locale;
 
 import org.lantevik.oronbox.MainActivity;
 
+import app.core.ObjectRef;
+import collections.ListUtil;
+import files.Streams;
+import text.TextUtil;
+
 import app.channel.reply.ChannelReply2;
 import app.channel.reply.f2_2;
 import app.channel.reply.o1_2;
@@ -123,7 +128,7 @@ public final class WearableLogTask implements Runnable {
                 callbackChannel.a, channelName, (MessageCodec) q0_2.c.a());
 
             channel.send(
-                h2.j_2.E(deviceId, Boolean.valueOf(paired), pairingId),
+                ListUtil.listOf(deviceId, Boolean.valueOf(paired), pairingId),
                 new ChannelReply2(replyHolder, channelName, 3));
             return;
           }
@@ -156,7 +161,7 @@ public final class WearableLogTask implements Runnable {
           try {
             String treeId = DocumentsContract.getTreeDocumentId(fileUri);
             Uri childDocumentsUri = DocumentsContract.buildChildDocumentsUriUsingTree(fileUri, treeId);
-            t2.o_2 ref = new t2.o_2();
+            ObjectRef ref = new ObjectRef();
             String selectedId = null;
             String[] projection = new String[] {
               "document_id",
@@ -181,7 +186,7 @@ public final class WearableLogTask implements Runnable {
                   String name = cursor.getString(nameIndex);
                   if (name == null) continue;
                   String nameLower = name.toLowerCase(Locale.ROOT);
-                  if (!b3.o_2.E(nameLower, "log.zip", false)) continue;
+                  if (!TextUtil.endsWith(nameLower, "log.zip", false)) continue;
                   long size;
                   // A missing size counts as 0, so the file stays eligible. The read below
                   // enforces the real limit.
@@ -195,12 +200,12 @@ public final class WearableLogTask implements Runnable {
                   else lastModified = cursor.getLong(lastModifiedIndex);
                   if (selectedId != null && lastModified <= bestLastModified) {
                     if (lastModified != bestLastModified) continue;
-                    String refString = (String) ref.b;
+                    String refString = (String) ref.element;
                     if (refString == null) refString = "";
                     if (name.compareTo(refString) <= 0) continue;
                   }
                   selectedId = cursor.getString(idIndex);
-                  ref.b = name;
+                  ref.element = name;
                   bestLastModified = lastModified;
                 }
               } catch (Throwable t) {
@@ -208,7 +213,7 @@ public final class WearableLogTask implements Runnable {
                   throw t;
                 } catch (Throwable t2) {
                   try {
-                    j0.i_2.i(cursor, t);
+                    Streams.closeFinally(cursor, t);
                     throw t2;
                   } catch (SecurityException e1) {
                     throw e1;
@@ -250,7 +255,7 @@ public final class WearableLogTask implements Runnable {
                 throw t;
               } catch (Throwable t2) {
                 try {
-                  j0.i_2.i(inputStream, t);
+                  Streams.closeFinally(inputStream, t);
                   throw t2;
                 } catch (SecurityException e1) {
                   throw e1;

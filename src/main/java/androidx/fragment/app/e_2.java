@@ -2,6 +2,8 @@ package androidx.fragment.app;
 
 import io.flutter.plugin.common.MethodChannel;
 
+import app.core.ObjectRef;
+
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -36,7 +38,7 @@ public final class e_2 implements Runnable {
     switch (kind) {
       case 3: {
         Map<String, Object> answer = new HashMap<>();
-        answer.put("name", ((t2.o_2) second).b);
+        answer.put("name", ((ObjectRef) second).element);
         answer.put("bytes", third);
         ((MethodChannel.Result) first).success(answer);
         return;

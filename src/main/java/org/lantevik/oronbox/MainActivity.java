@@ -49,6 +49,7 @@ import app.channel.MethodChannelRouter;
 import app.channel.PendingScreenshotSave;
 import app.channel.ScanTimeoutTask;
 import app.channel.WearableLogTask;
+import files.Streams;
 
 /**
  * The app's only screen. Each platform channel gets one MethodChannelRouter, whose id picks the
@@ -150,7 +151,7 @@ public class MainActivity extends FlutterActivity {
       if (input == null) {
         return null;
       }
-      j0.i_2.k(input, output);
+      Streams.copy(input, output);
       return target.getPath();
     } catch (IOException | RuntimeException e) {
       return null;

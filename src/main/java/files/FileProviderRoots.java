@@ -1,4 +1,4 @@
-package t;
+package files;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -7,23 +7,30 @@ import android.content.res.XmlResourceParser;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashMap;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Reads the roots of a FileProvider from the same android.support.FILE_PROVIDER_PATHS XML that the
- * provider serves, since FileProvider's own strategy is private.
+ * A FileProvider's authority and each configured root name with its folder, read from the same
+ * android.support.FILE_PROVIDER_PATHS XML that the provider serves, since FileProvider's own
+ * strategy is private.
  */
-public final class b_2 {
-  private b_2() {}
+public final class FileProviderRoots {
+  public final String authority;
+  public final HashMap<String, File> roots = new HashMap<>();
 
-  public static a_2 c(Context context, String authority) {
+  public FileProviderRoots(String authority) {
+    this.authority = authority;
+  }
+
+  public static FileProviderRoots read(Context context, String authority) {
     ProviderInfo info = context.getPackageManager().resolveContentProvider(authority, PackageManager.GET_META_DATA);
     if (info == null) {
       throw new IllegalArgumentException("Couldn't find meta-data for provider with authority " + authority);
     }
-    a_2 strategy = new a_2(authority);
+    FileProviderRoots strategy = new FileProviderRoots(authority);
     try (XmlResourceParser parser = info.loadXmlMetaData(context.getPackageManager(), "android.support.FILE_PROVIDER_PATHS")) {
       if (parser == null) {
         throw new IllegalArgumentException("Missing android.support.FILE_PROVIDER_PATHS meta-data");
@@ -42,7 +49,7 @@ public final class b_2 {
         if (base != null) {
           String path = parser.getAttributeValue(null, "path");
           File root = path == null ? base : new File(base, path);
-          strategy.b.put(parser.getAttributeValue(null, "name"), root.getCanonicalFile());
+          strategy.roots.put(parser.getAttributeValue(null, "name"), root.getCanonicalFile());
         }
       }
     } catch (IOException | XmlPullParserException e) {
@@ -52,7 +59,7 @@ public final class b_2 {
   }
 
   // Drops a trailing '/'.
-  public static String a(String path) {
+  public static String withoutTrailingSlash(String path) {
     return path.length() > 0 && path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
   }
 }

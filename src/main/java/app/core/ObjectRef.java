@@ -1,0 +1,6 @@
+package app.core;
+
+// A mutable holder.
+public final class ObjectRef {
+  public Object element;
+}

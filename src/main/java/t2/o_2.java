@@ -1,6 +1,0 @@
-package t2;
-
-// A mutable holder.
-public final class o_2 {
-  public Object b;
-}
