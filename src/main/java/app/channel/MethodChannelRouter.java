@@ -771,7 +771,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                     if (url != null && !TextUtil.isBlank(url)) {
                         // Resolution continues on the main handler, and the posted task answers
                         // result.
-                        activity.mainHandler.post(new androidx.fragment.app.e_2(activity, result, url, 4));
+                        activity.mainHandler.post(new UrlResolveTask(activity, result, url, 4));
                         return;
                     }
                     result.error("INVALID_ARGUMENT", "url is required", null);

@@ -268,7 +268,7 @@ public final class WearableLogTask implements Runnable {
             if (zipContent != null) {
               // The bytes and the chosen name held in ref go back through the main handler. run
               // itself never answers result.
-              handler.post(new androidx.fragment.app.e_2(result, ref, zipContent, 3));
+              handler.post(new UrlResolveTask(result, ref, zipContent, 3));
               return;
             }
             throw new IOException("Unable to open wearable log ZIP");

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.RemoteException;
 
-import androidx.lifecycle.b0_2;
-
 import com.xiaomi.xms.wearable.IWearableInterface;
 import com.xiaomi.xms.wearable.service.OnServiceConnectionListener;
 
@@ -75,7 +73,7 @@ public final class WearableConnectionManager {
                 if (!this.pendingOperations.isEmpty()) {
                     final ArrayList operations = new ArrayList(this.pendingOperations);
                     this.pendingOperations.clear();
-                    TaskExecutors.threadPool.execute(new b0_2(7, operations));
+                    TaskExecutors.threadPool.execute(new BindNextTask(7, operations));
                 }
                 return;
             }
@@ -126,7 +124,7 @@ public final class WearableConnectionManager {
         if (wearable != null) {
             // Connected, so the call runs on the pool, off the caller's thread.
             TaskExecutors.threadPool
-                    .execute(new androidx.fragment.app.e_2(this, wearable, operation, 7));
+                    .execute(new app.channel.UrlResolveTask(this, wearable, operation, 7));
         } else if (bondRequired) {
             ((WearableOperation) operation).task.setResult(null, new IllegalStateException("not bond"));
         } else {
@@ -171,7 +169,7 @@ public final class WearableConnectionManager {
             }
         }
 
-        TaskExecutors.threadPool.execute(new b0_2(8, this));
+        TaskExecutors.threadPool.execute(new BindNextTask(8, this));
     }
 
     public final void onDisconnected(final String packageName) {
@@ -216,7 +214,7 @@ public final class WearableConnectionManager {
             }
         }
 
-        TaskExecutors.threadPool.execute(new b0_2(8, this));
+        TaskExecutors.threadPool.execute(new BindNextTask(8, this));
     }
 
     public final void runOperation(final IWearableInterface wearableInterface, final Operation operation) {

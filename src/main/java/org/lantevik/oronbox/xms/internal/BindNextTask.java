@@ -1,19 +1,16 @@
-package androidx.lifecycle;
+package org.lantevik.oronbox.xms.internal;
 
 import java.util.List;
-
-import org.lantevik.oronbox.xms.internal.WearableConnectionManager;
-import org.lantevik.oronbox.xms.internal.WearableOperation;
 
 /**
  * Kind 7 fails the task of each queued operation, since no service is left to bind; kind 8 moves
  * the connection manager on to its next candidate.
  */
-public final class b0_2 implements Runnable {
+public final class BindNextTask implements Runnable {
   public final int kind;
   public final Object target;
 
-  public b0_2(int kind, Object target) {
+  public BindNextTask(int kind, Object target) {
     this.kind = kind;
     this.target = target;
   }

@@ -1,4 +1,4 @@
-package androidx.fragment.app;
+package app.channel;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -20,13 +20,13 @@ import org.lantevik.oronbox.xms.internal.WearableConnectionManager;
  * Kind 3 answers a wearable log ZIP's name and bytes; kind 4 resolves a URL to the address it
  * settles on after its redirects; kind 7 runs an operation on a connected wearable service.
  */
-public final class e_2 implements Runnable {
+public final class UrlResolveTask implements Runnable {
   public final int kind;
   public final Object first;
   public final Object second;
   public final Object third;
 
-  public e_2(Object first, Object second, Object third, int kind) {
+  public UrlResolveTask(Object first, Object second, Object third, int kind) {
     this.kind = kind;
     this.first = first;
     this.second = second;
