@@ -4,7 +4,7 @@ import app.core.NoValue;
 import app.function.UnaryFunction;
 import result.ResultEnvelope;
 
-// A UnaryFunction, since a_2 takes its reply callback as one.
+// A UnaryFunction, since RemoteCallOrReply takes its reply callback as one.
 public interface ItemReplyCallback extends UnaryFunction {
   void deliver(ResultEnvelope result);
 

@@ -15,7 +15,7 @@ import app.collections.EnumList;
 import app.core.NoValue;
 import app.exif.SeekableByteOrderedInputStream;
 import app.function.UnaryFunction;
-import com.xiaomi.xms.wearable.message.a_2;
+import com.xiaomi.xms.wearable.message.RemoteCallOrReply;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.BasicMessageChannel;
@@ -140,7 +140,7 @@ public class LibraryPiecesTest {
     Item item = new Item();
     for (int kind = 2; kind <= 5; kind++) {
       got.clear();
-      replyAll(new a_2(callbacks[kind - 2], "chan" + kind, kind), item);
+      replyAll(new RemoteCallOrReply(callbacks[kind - 2], "chan" + kind, kind), item);
       assertEquals(3, got.size());
       assertSame(item, got.get(0).value);
       assertError(got.get(1), "E1", "bad", "more");

@@ -74,7 +74,7 @@ public interface IMessageCallback extends IInterface {
             } else {
                 // The Status is preceded by a presence flag, so a null Status sent by the proxy
                 // arrives here as null.
-                onMessageSent((Status) _Parcel.a(parcel, Status.CREATOR));
+                onMessageSent((Status) _Parcel.readTypedValue(parcel, Status.CREATOR));
                 parcel2.writeNoException();
                 return true;
             }
@@ -104,7 +104,7 @@ public interface IMessageCallback extends IInterface {
                         // Write order must match onTransact: the token first, then the flagged
                         // Status.
                         obtain.writeInterfaceToken(IMessageCallback.DESCRIPTOR);
-                        _Parcel.b(obtain, status);
+                        _Parcel.writeStatus(obtain, status);
                         // Flags 0 makes this a blocking two-way call. readException rethrows any
                         // exception the remote side wrote into the reply.
                         this.mRemote.transact(1, obtain, obtain2, 0);
@@ -149,11 +149,11 @@ public interface IMessageCallback extends IInterface {
             parcel.writeInt(0);
         }
 
-        public static Object a(Parcel parcel, Parcelable.Creator creator) {
+        public static Object readTypedValue(Parcel parcel, Parcelable.Creator creator) {
             return readTypedObject(parcel, creator);
         }
 
-        public static void b(Parcel parcel, Status status) {
+        public static void writeStatus(Parcel parcel, Status status) {
             writeTypedObject(parcel, status, 0);
         }
     }

@@ -36,18 +36,18 @@ public class MessageApi extends BaseClient {
     /**
      * Registers the dispatcher with the service. The task completes when the service answers.
      */
-    public static void b(String nodeId, TaskImpl task, IWearableInterface service) throws RemoteException {
+    public static void callAddListener(String nodeId, TaskImpl task, IWearableInterface service) throws RemoteException {
         service.registerMessageListener(dispatcher, callback(task, "add listener failed"));
     }
 
-    public static void c(String nodeId, byte[] message, TaskImpl task, IWearableInterface service) throws RemoteException {
+    public static void callSendMessage(String nodeId, byte[] message, TaskImpl task, IWearableInterface service) throws RemoteException {
         service.sendMessage(nodeId, message, callback(task, "send message failed"));
     }
 
     /**
      * Drops every listener added here. The dispatcher stays registered and delivers nothing.
      */
-    public static void e() {
+    public static void clearListeners() {
         listeners.clear();
     }
 
@@ -72,13 +72,13 @@ public class MessageApi extends BaseClient {
     public Task<Status> addListener(String nodeId, IMessageListener listener) {
         TaskImpl task = BaseClient.task();
         listeners.put(nodeId, listener);
-        client.performOperation(false, BaseClient.operation(new a_2(nodeId, task, 0), task));
+        client.performOperation(false, BaseClient.operation(new RemoteCallOrReply(nodeId, task, 0), task));
         return task;
     }
 
     public Task<Status> sendMessage(String nodeId, byte[] message) {
         TaskImpl task = BaseClient.task();
-        client.performOperation(false, BaseClient.operation(new c_2(nodeId, message, task, 0), task));
+        client.performOperation(false, BaseClient.operation(new NodeRemoteCall(nodeId, message, task, 0), task));
         return task;
     }
 }

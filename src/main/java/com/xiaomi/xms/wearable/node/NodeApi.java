@@ -6,8 +6,8 @@ import android.os.RemoteException;
 
 import com.xiaomi.xms.wearable.IWearableInterface;
 import com.xiaomi.xms.wearable.Status;
-import com.xiaomi.xms.wearable.message.a_2;
-import com.xiaomi.xms.wearable.message.c_2;
+import com.xiaomi.xms.wearable.message.RemoteCallOrReply;
+import com.xiaomi.xms.wearable.message.NodeRemoteCall;
 import com.xiaomi.xms.wearable.tasks.Task;
 
 import java.util.List;
@@ -23,15 +23,15 @@ public class NodeApi extends BaseClient {
     /**
      * Static entry points that forward to the private senders.
      */
-    public static void b(NodeApi nodeApi, TaskImpl task, IWearableInterface service) throws RemoteException {
+    public static void callGetConnectedNodes(NodeApi nodeApi, TaskImpl task, IWearableInterface service) throws RemoteException {
         nodeApi.doGetConnectedNodes(task, service);
     }
 
-    public static void a(NodeApi nodeApi, String nodeId, TaskImpl task, IWearableInterface service) throws RemoteException {
+    public static void callIsWearAppInstalled(NodeApi nodeApi, String nodeId, TaskImpl task, IWearableInterface service) throws RemoteException {
         nodeApi.doIsWearAppInstalled(nodeId, task, service);
     }
 
-    public static void e(String nodeId, DataItem item, final TaskImpl task, IWearableInterface service) throws RemoteException {
+    public static void callQuery(String nodeId, DataItem item, final TaskImpl task, IWearableInterface service) throws RemoteException {
         service.query(nodeId, item, new IDataCallback.Stub() {
             @Override // com.xiaomi.xms.wearable.node.IDataCallback
             public void onResult(DataItem dataItem, Bundle status) {
@@ -78,13 +78,13 @@ public class NodeApi extends BaseClient {
      */
     public Task<List<Node>> getConnectedNodes() {
         TaskImpl task = BaseClient.task();
-        client.performOperation(false, BaseClient.operation(new a_2(this, task, 1), task));
+        client.performOperation(false, BaseClient.operation(new RemoteCallOrReply(this, task, 1), task));
         return task;
     }
 
     public Task<Boolean> isWearAppInstalled(String nodeId) {
         TaskImpl task = BaseClient.task();
-        client.performOperation(false, BaseClient.operation(new c_2(this, nodeId, task), task));
+        client.performOperation(false, BaseClient.operation(new NodeRemoteCall(this, nodeId, task), task));
         return task;
     }
 
@@ -93,7 +93,7 @@ public class NodeApi extends BaseClient {
      */
     public Task<Bundle> query(String nodeId, DataItem item) {
         TaskImpl task = BaseClient.task();
-        client.performOperation(false, BaseClient.operation(new c_2(nodeId, item, task, 2), task));
+        client.performOperation(false, BaseClient.operation(new NodeRemoteCall(nodeId, item, task, 2), task));
         return task;
     }
 }

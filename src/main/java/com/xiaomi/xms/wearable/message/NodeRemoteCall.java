@@ -13,7 +13,7 @@ import org.lantevik.oronbox.xms.internal.TaskImpl;
  * Remote call in which kind selects the operation, and the expected type of target changes with
  * kind.
  */
-public final class c_2 implements RemoteCall {
+public final class NodeRemoteCall implements RemoteCall {
     // Selects the call: 0 sends a message, 1 and up go to NodeApi.
     public final int kind;
     public final Object target;
@@ -21,9 +21,9 @@ public final class c_2 implements RemoteCall {
     public final TaskImpl task;
 
     /**
-     * Always builds kind 1, which calls NodeApi.a for the given node id.
+     * Always builds kind 1, which calls NodeApi.callIsWearAppInstalled for the given node id.
      */
-    public c_2(NodeApi nodeApi, String str, TaskImpl taskImpl) {
+    public NodeRemoteCall(NodeApi nodeApi, String str, TaskImpl taskImpl) {
         this.kind = 1;
         this.target = nodeApi;
         this.nodeId = str;
@@ -36,18 +36,18 @@ public final class c_2 implements RemoteCall {
         // DataItem. A mismatched type throws ClassCastException only when invoked.
         switch (this.kind) {
             case 0:
-                MessageApi.c(this.nodeId, (byte[]) this.target, this.task, iWearableInterface);
+                MessageApi.callSendMessage(this.nodeId, (byte[]) this.target, this.task, iWearableInterface);
                 return;
             case 1:
-                NodeApi.a((NodeApi) this.target, this.nodeId, this.task, iWearableInterface);
+                NodeApi.callIsWearAppInstalled((NodeApi) this.target, this.nodeId, this.task, iWearableInterface);
                 return;
             default:
-                NodeApi.e(this.nodeId, (DataItem) this.target, this.task, iWearableInterface);
+                NodeApi.callQuery(this.nodeId, (DataItem) this.target, this.task, iWearableInterface);
                 return;
         }
     }
 
-    public c_2(String str, Object obj, TaskImpl taskImpl, int i) {
+    public NodeRemoteCall(String str, Object obj, TaskImpl taskImpl, int i) {
         this.kind = i;
         this.nodeId = str;
         this.target = obj;

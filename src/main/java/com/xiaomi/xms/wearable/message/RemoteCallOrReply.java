@@ -29,7 +29,7 @@ import app.function.UnaryFunction;
  * One class serves several small actions chosen by kind, so an instance acts either as a wearable
  * remote call or as a channel reply handler.
  */
-public final class a_2 implements RemoteCall, BasicMessageChannel.Reply {
+public final class RemoteCallOrReply implements RemoteCall, BasicMessageChannel.Reply {
     // Selects the action: 0 and 1 for remote calls, 2 and up for channel replies.
     public final int kind;
     public final Object target;
@@ -39,7 +39,7 @@ public final class a_2 implements RemoteCall, BasicMessageChannel.Reply {
      * Remote-call constructor. Kind 0 expects a String target, and any other kind expects a
      * NodeApi.
      */
-    public a_2(Object obj, TaskImpl taskImpl, int i) {
+    public RemoteCallOrReply(Object obj, TaskImpl taskImpl, int i) {
         this.kind = i;
         this.target = obj;
         this.callback = taskImpl;
@@ -47,14 +47,14 @@ public final class a_2 implements RemoteCall, BasicMessageChannel.Reply {
 
     @Override // org.lantevik.oronbox.xms.internal.RemoteCall
     public final void invoke(IWearableInterface iWearableInterface) throws RemoteException {
-        // Kind 0 sends through MessageApi. Every other kind casts target to NodeApi and goes to
-        // NodeApi.b.
+        // Kind 0 adds the listener through MessageApi. Every other kind casts target to NodeApi and goes to
+        // NodeApi.callGetConnectedNodes.
         switch (this.kind) {
             case 0:
-                MessageApi.b((String) this.target, (TaskImpl) this.callback, iWearableInterface);
+                MessageApi.callAddListener((String) this.target, (TaskImpl) this.callback, iWearableInterface);
                 return;
             default:
-                NodeApi.b((NodeApi) this.target, (TaskImpl) this.callback, iWearableInterface);
+                NodeApi.callGetConnectedNodes((NodeApi) this.target, (TaskImpl) this.callback, iWearableInterface);
                 return;
         }
     }
@@ -141,7 +141,7 @@ public final class a_2 implements RemoteCall, BasicMessageChannel.Reply {
      * Channel-reply constructor. The target is the channel name quoted in the connection error
      * message.
      */
-    public a_2(UnaryFunction replyCallback, String str, int i) {
+    public RemoteCallOrReply(UnaryFunction replyCallback, String str, int i) {
         this.kind = i;
         this.callback = replyCallback;
         this.target = str;
