@@ -25,9 +25,10 @@ import files.Streams;
 import text.TextUtil;
 
 import app.channel.reply.ChannelReply2;
-import app.channel.reply.f2_2;
-import app.channel.reply.o1_2;
-import app.channel.reply.q0_2;
+import app.channel.reply.GattServerHolder;
+import app.channel.reply.IgnoredReply;
+import app.channel.reply.UniversalBleCallbackChannel;
+import app.channel.reply.UniversalBleHost;
 
 /**
  * One Runnable serving four jobs, picked by kind: 0 reports a SecurityException, 1 reads a log ZIP
@@ -73,7 +74,7 @@ public final class WearableLogTask implements Runnable {
   }
 
   public WearableLogTask(
-      o1_2 gattServerHolder,
+      GattServerHolder gattServerHolder,
       BluetoothDevice device,
       BluetoothGattCharacteristic characteristic,
       boolean confirm) {
@@ -85,7 +86,7 @@ public final class WearableLogTask implements Runnable {
   }
 
   public WearableLogTask(
-      f2_2 host,
+      UniversalBleHost host,
       String deviceId,
       boolean paired,
       String pairingId) {
@@ -104,15 +105,15 @@ public final class WearableLogTask implements Runnable {
       default:
         {
           prefix = "";
-          f2_2 universalBleHost = (f2_2) owner;
+          UniversalBleHost universalBleHost = (UniversalBleHost) owner;
           String deviceId = (String) target;
           boolean paired = flag;
           String pairingId = (String) value;
 
-          q0_2 callbackChannel = universalBleHost.h_2;
+          UniversalBleCallbackChannel callbackChannel = universalBleHost.callbackChannel;
           if (callbackChannel != null) {
-            a3.g_2 replyHolder = new a3.g_2(7);
-            String channelSuffix = callbackChannel.b;
+            IgnoredReply replyHolder = new IgnoredReply(7);
+            String channelSuffix = callbackChannel.messageChannelSuffix;
             String channelPrefix = prefix;
             // An empty suffix keeps the base channel name. A suffix "x" gives
             // "...onPairStateChange.x".
@@ -125,7 +126,7 @@ public final class WearableLogTask implements Runnable {
                     + channelPrefix;
 
             BasicMessageChannel channel = new BasicMessageChannel(
-                callbackChannel.a, channelName, (MessageCodec) q0_2.c.a());
+                callbackChannel.binaryMessenger, channelName, (MessageCodec) UniversalBleCallbackChannel.Companion.getCodec());
 
             channel.send(
                 ListUtil.listOf(deviceId, Boolean.valueOf(paired), pairingId),
@@ -136,11 +137,11 @@ public final class WearableLogTask implements Runnable {
         }
       case 2:
         {
-          o1_2 gattServerHolder = (o1_2) owner;
+          GattServerHolder gattServerHolder = (GattServerHolder) owner;
           BluetoothDevice bluetoothDevice = (BluetoothDevice) target;
           BluetoothGattCharacteristic bluetoothGattCharacteristic =
               (BluetoothGattCharacteristic) value;
-          BluetoothGattServer server = gattServerHolder.h;
+          BluetoothGattServer server = gattServerHolder.gattServer;
           if (server != null) {
             boolean indicate = flag;
             server.notifyCharacteristicChanged(

@@ -9,8 +9,8 @@ import static org.junit.Assert.fail;
 import app.channel.WearableLogTask;
 import app.channel.reply.ChannelReply2;
 import app.channel.reply.FlutterError;
-import app.channel.reply.f2_2;
-import app.channel.reply.q0_2;
+import app.channel.reply.UniversalBleCallbackChannel;
+import app.channel.reply.UniversalBleHost;
 import app.collections.EnumList;
 import app.core.NoValue;
 import app.exif.SeekableByteOrderedInputStream;
@@ -105,11 +105,11 @@ public class LibraryPiecesTest {
         reply.reply(Arrays.asList());
       });
     }
-    f2_2 host = new f2_2();
+    UniversalBleHost host = new UniversalBleHost();
     new WearableLogTask(host, "dev1", true, "p1").run(); // no callback channel: nothing sent
-    host.h_2 = new q0_2(dart, "");
+    host.callbackChannel = new UniversalBleCallbackChannel(dart, "");
     new WearableLogTask(host, "dev1", true, "p1").run();
-    host.h_2 = new q0_2(dart, "7");
+    host.callbackChannel = new UniversalBleCallbackChannel(dart, "7");
     new WearableLogTask(host, "dev2", false, null).run();
     assertEquals(Arrays.asList(Arrays.asList(PAIR, Arrays.asList("dev1", true, "p1")),
         Arrays.asList(PAIR + ".7", Arrays.asList("dev2", false, null))), seen);

@@ -4,6 +4,6 @@ package app.channel.reply;
 
 import android.bluetooth.BluetoothGattServer;
 
-public class o1_2 {
-    public BluetoothGattServer h;
+public class GattServerHolder {
+    public BluetoothGattServer gattServer;
 }

@@ -2,6 +2,6 @@
 // callback channel it reports pair-state changes on, or null.
 package app.channel.reply;
 
-public class f2_2 {
-    public q0_2 h_2;
+public class UniversalBleHost {
+    public UniversalBleCallbackChannel callbackChannel;
 }
