@@ -15,8 +15,6 @@ import org.lantevik.oronbox.MainActivity;
  * MainActivity when tapped.
  */
 public abstract class BaseWidgetProvider extends AppWidgetProvider {
-  public static final int DEFAULT_INDEX = 0;
-
   public abstract int getRequestCode();
 
   public abstract int getLayoutId(int width, int height);

@@ -263,8 +263,6 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                                     .putInt("device.appCount", WidgetSupport.intValue(map, "appCount"))
                                     .putInt("device.watchfaceCount", WidgetSupport.intValue(map, "watchfaceCount"))
                                     .putLong("device.updatedAt", WidgetSupport.longValue(map, "updatedAt")).apply();
-                            // Ensures the widget provider class is initialized before the refresh.
-                            int defaultIndex = BaseWidgetProvider.DEFAULT_INDEX;
                             WidgetSupport.refreshAll(activity, DeviceStatusWidgetProvider.class);
                             result.success(null);
                             return;
@@ -293,8 +291,6 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                                     .putLong("health.sleepStart", WidgetSupport.longValue(map, "sleepStart"))
                                     .putLong("health.sleepEnd", WidgetSupport.longValue(map, "sleepEnd"))
                                     .putLong("health.updatedAt", WidgetSupport.longValue(map, "updatedAt")).apply();
-                            // Ensures the widget provider class is initialized before the refresh.
-                            int defaultIndex = BaseWidgetProvider.DEFAULT_INDEX;
                             WidgetSupport.refreshAll(activity, HealthStatusWidgetProvider.class);
                             result.success(null);
                             return;
@@ -854,7 +850,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                         activity.pickLogDirectory(result);
                     } else {
                         Uri uri = Uri.parse(directory);
-                        // The scan runs on logScanExecutor, and LatestScanTask answers result.
+                        // The scan runs on logScanExecutor, and WearableLogTask answers result.
                         activity.logScanExecutor.execute(new WearableLogTask(uri, activity, result, true));
                     }
                     return;

@@ -24,7 +24,7 @@ import collections.ListUtil;
 import files.Streams;
 import text.TextUtil;
 
-import app.channel.reply.ChannelReply2;
+import app.channel.reply.ChannelReply;
 import app.channel.reply.GattServerHolder;
 import app.channel.reply.IgnoredReply;
 import app.channel.reply.UniversalBleCallbackChannel;
@@ -130,7 +130,7 @@ public final class WearableLogTask implements Runnable {
 
             channel.send(
                 ListUtil.listOf(deviceId, Boolean.valueOf(paired), pairingId),
-                new ChannelReply2(replyHolder, channelName, 3));
+                new ChannelReply(replyHolder, channelName, 3));
             return;
           }
           break;

@@ -7,7 +7,6 @@ import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsProvider;
 
-
 import text.TextUtil;
 
 import collections.ListUtil;

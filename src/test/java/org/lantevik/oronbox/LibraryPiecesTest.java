@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import app.channel.WearableLogTask;
-import app.channel.reply.ChannelReply2;
+import app.channel.reply.ChannelReply;
 import app.channel.reply.FlutterError;
 import app.channel.reply.UniversalBleCallbackChannel;
 import app.channel.reply.UniversalBleHost;
@@ -154,7 +154,7 @@ public class LibraryPiecesTest {
     List<Object> got = new ArrayList<>();
     for (int mode : new int[] {0, 1, 3}) {
       got.clear();
-      replyAll(new ChannelReply2(got::add, "ch" + mode, mode), null);
+      replyAll(new ChannelReply(got::add, "ch" + mode, mode), null);
       assertEquals(3, got.size());
       assertSame(NoValue.INSTANCE, ((ResultEnvelope) got.get(0)).value);
       assertError((ResultEnvelope) got.get(1), "E1", "bad", "more");

@@ -8,7 +8,7 @@ import java.util.Collections;
 import java.util.List;
 
 public final class PackageCandidates {
-    public int index; // = 0
+    public int index;
     public final List packages;
 
     /**

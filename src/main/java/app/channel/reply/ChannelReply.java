@@ -14,12 +14,12 @@ import result.ResultEnvelope;
  * Each reply call passes exactly one ResultEnvelope to resultSink, either wrapping an
  * ErrorEnvelope or NoValue.INSTANCE.
  */
-public final class ChannelReply2 implements BasicMessageChannel.Reply {
+public final class ChannelReply implements BasicMessageChannel.Reply {
     public final int mode;
     public final UnaryFunction resultSink;
     public final String channelName;
 
-    public ChannelReply2(UnaryFunction function1, String channelName, int mode) {
+    public ChannelReply(UnaryFunction function1, String channelName, int mode) {
         this.mode = mode;
         this.resultSink = function1;
         this.channelName = channelName;
