@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -105,7 +106,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                         }
                         // Below API 29 the write needs WRITE_EXTERNAL_STORAGE. From 29 on the save
                         // goes straight through.
-                        if (Build.VERSION.SDK_INT < 29 && activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                             // Only one save can wait for the storage permission. A second one is
                             // refused so the stored result is not replaced before it is answered.
                             if (activity.pendingScreenshotSave != null) {
@@ -116,7 +117,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                             // permission request returns. This method answers nothing on this
                             // path.
                             activity.pendingScreenshotSave = new PendingScreenshotSave(bytes, name, result);
-                            activity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 23059);
+                            activity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, MainActivity.REQUEST_SCREENSHOT_STORAGE);
                             return;
                         }
                         activity.saveScreenshot(bytes, name, result);
@@ -239,7 +240,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                                 return;
                             }
                             SharedPreferences.Editor editor = activity.getApplicationContext()
-                                    .getSharedPreferences("oronbox_status_surfaces", 0).edit();
+                                    .getSharedPreferences("oronbox_status_surfaces", Context.MODE_PRIVATE).edit();
                             // A flag is stored true only when the map holds Boolean.TRUE. A
                             // missing or other value is stored false.
                             SharedPreferences.Editor deviceEditor = editor.putBoolean("device.has", ObjectChecks.areEqual(map.get("hasDevice"), Boolean.TRUE));
@@ -276,7 +277,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                             }
                             // Every health key is rewritten on each call, and keys missing from
                             // the map are written as well.
-                            activity.getApplicationContext().getSharedPreferences("oronbox_status_surfaces", 0).edit()
+                            activity.getApplicationContext().getSharedPreferences("oronbox_status_surfaces", Context.MODE_PRIVATE).edit()
                                     .putInt("health.steps", WidgetSupport.intValue(map, "steps"))
                                     .putInt("health.activeCalories", WidgetSupport.intValue(map, "activeCalories"))
                                     .putInt("health.standingHours", WidgetSupport.intValue(map, "standingHours"))
@@ -311,7 +312,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                             // The permission request does not wait for an answer, and the
                             // notification below is posted in the same call. From API 33, without
                             // the grant, the system does not show it.
-                            if (sdkInt >= 33 && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                            if (sdkInt >= Build.VERSION_CODES.TIRAMISU && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                                 activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 23058);
                             }
                             // Anything other than active == true removes the queue notification.
@@ -323,7 +324,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                                 // Notification channels exist only from API 26, and the channel
                                 // must exist before notify. Creating it again with the same id
                                 // does not reset the user's settings for it.
-                                if (sdkInt >= 26) {
+                                if (sdkInt >= Build.VERSION_CODES.O) {
                                     NotificationChannel channel = new NotificationChannel("oronbox_queue_activity", "Queue activity", NotificationManager.IMPORTANCE_LOW);
                                     channel.setShowBadge(false);
                                     notificationManager.createNotificationChannel(channel);
@@ -356,9 +357,9 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                                 int total = totalNumber != null ? totalNumber.intValue() : 0;
                                 boolean isActive = ObjectChecks.areEqual(map.get("active"), Boolean.TRUE);
                                 Intent intent = new Intent(activity, MainActivity.class);
-                                intent.addFlags(335544320);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 // The request code matches the notification id 2402.
-                                PendingIntent contentIntent = PendingIntent.getActivity(activity, 2402, intent, 201326592);
+                                PendingIntent contentIntent = PendingIntent.getActivity(activity, 2402, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                                 NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, "oronbox_queue_activity");
                                 builder.setSmallIcon(R.mipmap.ic_launcher);
                                 // For example, progress 40 and title "Queue" give "40% · Queue".
@@ -413,7 +414,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                                 // The URI is also set as ClipData, so the grant carried by the
                                 // intent flags reaches the app picked in the chooser.
                                 intent.setClipData(ClipData.newRawUri(file.getName(), uri));
-                                intent.addFlags(1);
+                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 try {
                                     activity.startActivity(Intent.createChooser(intent, file.getName()));
                                     result.success(Boolean.TRUE);
@@ -429,7 +430,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                             Uri uri = DocumentsContract.buildRootUri(authority, "logs");
                             Intent intent = new Intent("android.provider.action.BROWSE");
                             intent.setDataAndType(uri, "vnd.android.document/root");
-                            intent.addFlags(1);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             try {
                                 activity.startActivity(intent);
                                 result.success(Boolean.TRUE);
@@ -459,7 +460,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                             }
                             // RELATIVE_PATH and IS_PENDING in MediaStore exist only from API 29,
                             // so older systems get an error instead of a fallback.
-                            if (Build.VERSION.SDK_INT < 29) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                 result.error("LOG_EXPORT_UNSUPPORTED", "Android 10 or newer is required", null);
                                 return;
                             }
@@ -575,8 +576,8 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                     Uri uri = new Uri.Builder().scheme("content").authority(pathStrategy.authority).encodedPath(encodedPath).build();
                     Intent intent = new Intent("android.intent.action.VIEW");
                     intent.setDataAndType(uri, "application/vnd.android.package-archive");
-                    intent.addFlags(1);
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     try {
                         activity.startActivity(intent);
                         result.success(Boolean.TRUE);
@@ -596,10 +597,10 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                             int sdkInt = Build.VERSION.SDK_INT;
                             // From API 31 scanning needs BLUETOOTH_SCAN and BLUETOOTH_CONNECT.
                             // Below that it needs ACCESS_FINE_LOCATION only.
-                            boolean canScan = sdkInt >= 31
-                                    ? activity.checkSelfPermission("android.permission.BLUETOOTH_SCAN") == 0
-                                    : activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0;
-                            if (canScan && (sdkInt < 31 || activity.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == 0)) {
+                            boolean canScan = sdkInt >= Build.VERSION_CODES.S
+                                    ? activity.checkSelfPermission("android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED
+                                    : activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+                            if (canScan && (sdkInt < Build.VERSION_CODES.S || activity.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED)) {
                                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                                 if (adapter == null) {
                                     result.error("ADAPTER_UNAVAILABLE", "BluetoothAdapter is unavailable", null);
@@ -627,7 +628,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                                 IntentFilter filter = new IntentFilter();
                                 filter.addAction("android.bluetooth.device.action.FOUND");
                                 filter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
-                                if (Build.VERSION.SDK_INT >= 33) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                     activity.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
                                 } else {
                                     activity.registerReceiver(receiver, filter);
@@ -735,7 +736,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                             }
                             Boolean removeBondArgument = (Boolean) methodCall.argument("removeBond");
                             boolean removeBond = removeBondArgument != null ? removeBondArgument : false;
-                            if (Build.VERSION.SDK_INT < 31 || activity.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == 0) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || activity.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED) {
                                 // The connection is made on a new thread, which answers result.
                                 // This call returns at once.
                                 new Thread(new BluetoothConnectTask(activity, address, removeBond, uuid, channels, result)).start();
@@ -845,7 +846,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                 if (ObjectChecks.areEqual(methodCall.method, "scanLatest")) {
                     // The log directory is kept as a URI string in the activity's preferences.
                     // Without one, the picker flow receives result instead.
-                    String directory = activity.getPreferences(0).getString("wearable_log_directory", null);
+                    String directory = activity.getPreferences(Context.MODE_PRIVATE).getString("wearable_log_directory", null);
                     if (directory == null) {
                         activity.pickLogDirectory(result);
                     } else {

@@ -3,6 +3,7 @@ package app.channel;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
@@ -292,7 +293,7 @@ public final class WearableLogTask implements Runnable {
           if (clearPath) {
             // The key is removed before the new request, so no stale directory is kept if that
             // request does not finish.
-            activity.getPreferences(0).edit().remove("wearable_log_directory").apply();
+            activity.getPreferences(Context.MODE_PRIVATE).edit().remove("wearable_log_directory").apply();
             activity.pickLogDirectory(result);
             return;
           }

@@ -26,7 +26,7 @@ public final class BackgroundTaskService extends Service {
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     Notification notification = buildNotification(intent);
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       // A task syncs data with the watch; a connection keeps the device link.
       boolean task = intent != null && "task".equals(intent.getStringExtra(EXTRA_KIND));
       startForeground(NOTIFICATION_ID, notification, task
@@ -38,7 +38,7 @@ public final class BackgroundTaskService extends Service {
   }
 
   public final Notification buildNotification(Intent intent) {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       getSystemService(NotificationManager.class).createNotificationChannel(
           new NotificationChannel(CHANNEL_ID, "Background tasks", NotificationManager.IMPORTANCE_LOW));
     }

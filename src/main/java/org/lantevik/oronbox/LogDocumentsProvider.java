@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
 import android.provider.DocumentsProvider;
 
 import text.TextUtil;
@@ -43,7 +44,7 @@ public final class LogDocumentsProvider extends DocumentsProvider {
     row.add("document_id", "logs");
     row.add("title", "OronBox logs");
     row.add("summary", "Recent 7 days");
-    row.add("flags", 18);
+    row.add("flags", DocumentsContract.Root.FLAG_LOCAL_ONLY | DocumentsContract.Root.FLAG_SUPPORTS_IS_CHILD);
     row.add("icon", R.mipmap.ic_launcher);
     row.add("mime_types", "text/plain\napplication/zip");
     row.add("available_bytes", getLogsDir().getUsableSpace());

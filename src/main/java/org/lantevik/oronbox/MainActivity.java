@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
@@ -199,7 +200,7 @@ public class MainActivity extends FlutterActivity {
   public final void saveScreenshot(byte[] bytes, String name, MethodChannel.Result result) {
     try {
       File picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
@@ -241,7 +242,7 @@ public class MainActivity extends FlutterActivity {
     }
     PendingScreenshotSave pending = pendingScreenshotSave;
     pendingScreenshotSave = null;
-    if (grantResults.length > 0 && grantResults[0] == 0) {
+    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
       saveScreenshot(pending.bytes, pending.name, pending.result);
     } else {
       pending.result.error("PERMISSION_DENIED", "Storage permission was denied", null);
@@ -256,7 +257,7 @@ public class MainActivity extends FlutterActivity {
     if (battery != null) {
       intent.putExtra(BackgroundTaskService.EXTRA_BATTERY, battery.intValue());
     }
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       startForegroundService(intent);
     } else {
       startService(intent);
@@ -264,7 +265,7 @@ public class MainActivity extends FlutterActivity {
   }
 
   public final void requestBluetoothPermissions() {
-    requestPermissions(Build.VERSION.SDK_INT >= 31
+    requestPermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
         ? new String[] {"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"}
         : new String[] {"android.permission.ACCESS_FINE_LOCATION"}, REQUEST_BLUETOOTH);
   }
@@ -347,7 +348,7 @@ public class MainActivity extends FlutterActivity {
       return;
     }
     getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-    getPreferences(0).edit().putString("wearable_log_directory", uri.toString()).apply();
+    getPreferences(MODE_PRIVATE).edit().putString("wearable_log_directory", uri.toString()).apply();
     // A folder just granted is not asked for again if reading it fails.
     logScanExecutor.execute(new WearableLogTask(uri, this, result, false));
   }

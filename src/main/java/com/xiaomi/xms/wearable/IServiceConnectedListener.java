@@ -50,7 +50,7 @@ public interface IServiceConnectedListener extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Replies with DESCRIPTOR for this code; every other code falls through to Binder's
             // default handling.
-            if (code == 1598968902) {
+            if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString(IServiceConnectedListener.DESCRIPTOR);
                 return true;
             }

@@ -58,24 +58,23 @@ public interface IMessageCallback extends IInterface {
             return this;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            // Only user call codes, 1 to 16777215, carry an interface token to check. System codes
-            // such as the descriptor query skip the check.
-            if (i >= 1 && i <= 16777215) {
-                parcel.enforceInterface(IMessageCallback.DESCRIPTOR);
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            // Only user call codes carry an interface token to check. System codes such as the
+            // descriptor query skip the check.
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
+                data.enforceInterface(IMessageCallback.DESCRIPTOR);
             }
-            // 1598968902 is IBinder.INTERFACE_TRANSACTION, and the reply to it is only the
-            // descriptor string.
-            if (i == 1598968902) {
-                parcel2.writeString(IMessageCallback.DESCRIPTOR);
+            // The reply to IBinder.INTERFACE_TRANSACTION is only the descriptor string.
+            if (code == IBinder.INTERFACE_TRANSACTION) {
+                reply.writeString(IMessageCallback.DESCRIPTOR);
                 return true;
-            } else if (i != 1) {
-                return super.onTransact(i, parcel, parcel2, i2);
+            } else if (code != TRANSACTION_onMessageSent) {
+                return super.onTransact(code, data, reply, flags);
             } else {
                 // The Status is preceded by a presence flag, so a null Status sent by the proxy
                 // arrives here as null.
-                onMessageSent((Status) _Parcel.readTypedValue(parcel, Status.CREATOR));
-                parcel2.writeNoException();
+                onMessageSent((Status) _Parcel.readTypedValue(data, Status.CREATOR));
+                reply.writeNoException();
                 return true;
             }
         }
@@ -107,7 +106,7 @@ public interface IMessageCallback extends IInterface {
                         _Parcel.writeStatus(obtain, status);
                         // Flags 0 makes this a blocking two-way call. readException rethrows any
                         // exception the remote side wrote into the reply.
-                        this.mRemote.transact(1, obtain, obtain2, 0);
+                        this.mRemote.transact(TRANSACTION_onMessageSent, obtain, obtain2, 0);
                         obtain2.readException();
                     } finally {
                         obtain2.recycle();

@@ -12,11 +12,11 @@ import android.os.RemoteException;
 public interface IMessageListener extends IInterface {
     public static final String DESCRIPTOR = "com.xiaomi.xms.wearable.message.IMessageListener";
 
-    void onMessageReceived(String str, byte[] bArr) throws RemoteException;
+    void onMessageReceived(String nodeId, byte[] message) throws RemoteException;
 
     public static class Default implements IMessageListener {
         @Override // com.xiaomi.xms.wearable.message.IMessageListener
-        public void onMessageReceived(String str, byte[] bArr) {
+        public void onMessageReceived(String nodeId, byte[] message) {
         }
 
         public IBinder asBinder() {
@@ -46,22 +46,21 @@ public interface IMessageListener extends IInterface {
             return this;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            // As in the callback stub, the interface token is enforced only for codes 1 to
-            // 16777215.
-            if (i >= 1 && i <= 16777215) {
-                parcel.enforceInterface(IMessageListener.DESCRIPTOR);
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            // As in the callback stub, the interface token is enforced only for user call codes.
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
+                data.enforceInterface(IMessageListener.DESCRIPTOR);
             }
-            if (i == 1598968902) {
-                parcel2.writeString(IMessageListener.DESCRIPTOR);
+            if (code == IBinder.INTERFACE_TRANSACTION) {
+                reply.writeString(IMessageListener.DESCRIPTOR);
                 return true;
-            } else if (i != 1) {
-                return super.onTransact(i, parcel, parcel2, i2);
+            } else if (code != TRANSACTION_onMessageReceived) {
+                return super.onTransact(code, data, reply, flags);
             } else {
                 // Reads the arguments in the order the proxy writes them, string then byte array.
                 // Either one may be null.
-                onMessageReceived(parcel.readString(), parcel.createByteArray());
-                parcel2.writeNoException();
+                onMessageReceived(data.readString(), data.createByteArray());
+                reply.writeNoException();
                 return true;
             }
         }
@@ -82,14 +81,14 @@ public interface IMessageListener extends IInterface {
             }
 
             @Override // com.xiaomi.xms.wearable.message.IMessageListener
-            public void onMessageReceived(String str, byte[] bArr) throws RemoteException {
+            public void onMessageReceived(String nodeId, byte[] message) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(IMessageListener.DESCRIPTOR);
-                    obtain.writeString(str);
-                    obtain.writeByteArray(bArr);
-                    this.mRemote.transact(1, obtain, obtain2, 0);
+                    obtain.writeString(nodeId);
+                    obtain.writeByteArray(message);
+                    this.mRemote.transact(TRANSACTION_onMessageReceived, obtain, obtain2, 0);
                     // Blocks until the remote side returns, and rethrows an exception that the
                     // remote listener wrote into the reply.
                     obtain2.readException();

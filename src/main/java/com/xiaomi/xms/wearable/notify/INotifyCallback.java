@@ -62,14 +62,14 @@ public interface INotifyCallback extends IInterface {
         public Stub() {
             // Registering the descriptor lets asInterface return this object directly when caller
             // and callee share a process.
-            attachInterface(this, "com.xiaomi.xms.wearable.notify.INotifyCallback");
+            attachInterface(this, DESCRIPTOR);
         }
 
         public static INotifyCallback asInterface(IBinder iBinder) {
             if (iBinder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface("com.xiaomi.xms.wearable.notify.INotifyCallback");
+            IInterface queryLocalInterface = iBinder.queryLocalInterface(DESCRIPTOR);
             // A local object is used as is. Anything else, including a binder from another
             // process, is wrapped in a Proxy that marshals calls.
             return (queryLocalInterface == null || !(queryLocalInterface instanceof INotifyCallback)) ? new Proxy(iBinder) : (INotifyCallback) queryLocalInterface;
@@ -79,15 +79,15 @@ public interface INotifyCallback extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only user transaction codes carry the interface token written by the Proxy. System
             // codes such as the descriptor query do not.
-            if (code >= 1 && code <= 16777215) {
-                data.enforceInterface("com.xiaomi.xms.wearable.notify.INotifyCallback");
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
+                data.enforceInterface(DESCRIPTOR);
             }
             // Binder INTERFACE_TRANSACTION: it answers with the descriptor instead of calling
             // onResult.
-            if (code == 1598968902) {
-                reply.writeString("com.xiaomi.xms.wearable.notify.INotifyCallback");
+            if (code == IBinder.INTERFACE_TRANSACTION) {
+                reply.writeString(DESCRIPTOR);
                 return true;
-            } else if (code != 1) {
+            } else if (code != TRANSACTION_onResult) {
                 return super.onTransact(code, data, reply, flags);
             } else {
                 onResult((Status) INotifyCallback._Parcel.readTyped(data, Status.CREATOR));
@@ -114,9 +114,9 @@ public interface INotifyCallback extends IInterface {
                     Parcel obtain = Parcel.obtain();
                     Parcel obtain2 = Parcel.obtain();
                     try {
-                        obtain.writeInterfaceToken("com.xiaomi.xms.wearable.notify.INotifyCallback");
+                        obtain.writeInterfaceToken(DESCRIPTOR);
                         INotifyCallback._Parcel.writeStatus(obtain, status);
-                        this.mRemote.transact(1, obtain, obtain2, 0);
+                        this.mRemote.transact(TRANSACTION_onResult, obtain, obtain2, 0);
                         // Rethrows any exception the remote side wrote with writeException.
                         obtain2.readException();
                     } finally {
@@ -137,7 +137,7 @@ public interface INotifyCallback extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.xiaomi.xms.wearable.notify.INotifyCallback";
+                return DESCRIPTOR;
             }
         }
     }

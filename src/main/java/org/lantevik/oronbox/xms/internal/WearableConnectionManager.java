@@ -93,7 +93,7 @@ public final class WearableConnectionManager {
 
         boolean bound;
         try {
-            bound = this.context.bindService(serviceIntent, this.serviceConnection, 1);
+            bound = this.context.bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         } catch (final SecurityException e) {
             bound = false;
         }
