@@ -9,24 +9,22 @@ import java.io.StringWriter;
 import org.lantevik.oronbox.MainActivity;
 
 public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
-  public final File items;
+  public final File logDirectory;
 
-  public CrashLogHandler(File items, MainActivity activity) {
-    super();
-    this.items = items;
+  public CrashLogHandler(File logDirectory, MainActivity activity) {
+    this.logDirectory = logDirectory;
   }
 
   // Writes the crash to a log file, then hands over to the previous handler or kills the process.
   @Override
   public final void uncaughtException(Thread thread, Throwable e) {
-    File entity = this.items;
-    StringWriter data = new StringWriter();
-    e.printStackTrace(new PrintWriter(data));
+    StringWriter stackTrace = new StringWriter();
+    e.printStackTrace(new PrintWriter(stackTrace));
     // Time and pid in the name keep separate crashes from overwriting each other's log.
     MainActivity.writeTextFile(
-        new File(entity, "oronbox-native-crash-" + System.currentTimeMillis() + "-" + Process.myPid() + ".log"),
+        new File(logDirectory, "oronbox-native-crash-" + System.currentTimeMillis() + "-" + Process.myPid() + ".log"),
         "OronBox native uncaught exception\ntime: " + System.currentTimeMillis() + "\nprocess: " + Process.myPid()
-            + "\nthread: " + thread.getName() + "\n\n" + data.toString()
+            + "\nthread: " + thread.getName() + "\n\n" + stackTrace.toString()
     );
     Thread.UncaughtExceptionHandler originalHandler = MainActivity.previousExceptionHandler;
     if (originalHandler != null) {

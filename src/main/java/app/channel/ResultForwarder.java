@@ -10,9 +10,9 @@ public final class ResultForwarder implements UnaryFunction {
   public final int kind;
   public final UnaryFunction delegate;
 
-  public ResultForwarder(final UnaryFunction multicastDelegate, final int i) {
-    this.kind = i;
-    this.delegate = multicastDelegate;
+  public ResultForwarder(final UnaryFunction delegate, final int kind) {
+    this.kind = kind;
+    this.delegate = delegate;
   }
 
   @Override

@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.provider.DocumentsContract;
 
 import io.flutter.plugin.common.BasicMessageChannel;
-import io.flutter.plugin.common.MessageCodec;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.ByteArrayOutputStream;
@@ -48,8 +47,8 @@ public final class WearableLogTask implements Runnable {
 
   public WearableLogTask(
       Uri fileUri,
-      org.lantevik.oronbox.MainActivity activity,
-      io.flutter.plugin.common.MethodChannel.Result result,
+      MainActivity activity,
+      MethodChannel.Result result,
       boolean clearPath) {
     this.kind = 1;
     value = fileUri;
@@ -64,8 +63,8 @@ public final class WearableLogTask implements Runnable {
    */
   public WearableLogTask(
       boolean clearPath,
-      org.lantevik.oronbox.MainActivity activity,
-      io.flutter.plugin.common.MethodChannel.Result result,
+      MainActivity activity,
+      MethodChannel.Result result,
       SecurityException error) {
     this.kind = 0;
     owner = activity;
@@ -100,12 +99,10 @@ public final class WearableLogTask implements Runnable {
 
   @Override
   public final void run() {
-    String prefix;
     switch (kind) {
       // Kind 3 ends up here. When the host has no callback channel, nothing is sent.
       default:
         {
-          prefix = "";
           UniversalBleHost universalBleHost = (UniversalBleHost) owner;
           String deviceId = (String) target;
           boolean paired = flag;
@@ -115,19 +112,18 @@ public final class WearableLogTask implements Runnable {
           if (callbackChannel != null) {
             IgnoredReply replyHolder = new IgnoredReply(7);
             String channelSuffix = callbackChannel.messageChannelSuffix;
-            String channelPrefix = prefix;
+            String nameSuffix = "";
             // An empty suffix keeps the base channel name. A suffix "x" gives
             // "...onPairStateChange.x".
             if (channelSuffix.length() > 0) {
-              channelPrefix = ".";
-              channelPrefix = channelPrefix.concat(channelSuffix);
+              nameSuffix = ".".concat(channelSuffix);
             }
             String channelName =
                 "dev.flutter.pigeon.universal_ble.UniversalBleCallbackChannel.onPairStateChange"
-                    + channelPrefix;
+                    + nameSuffix;
 
             BasicMessageChannel channel = new BasicMessageChannel(
-                callbackChannel.binaryMessenger, channelName, (MessageCodec) UniversalBleCallbackChannel.Companion.getCodec());
+                callbackChannel.binaryMessenger, channelName, UniversalBleCallbackChannel.Companion.getCodec());
 
             channel.send(
                 ListUtil.listOf(deviceId, Boolean.valueOf(paired), pairingId),
@@ -157,7 +153,7 @@ public final class WearableLogTask implements Runnable {
           MainActivity activity = (MainActivity) owner;
           Handler handler = activity.mainHandler;
           MethodChannel.Result result = (MethodChannel.Result) target;
-          boolean flagForException = flag;
+          boolean clearPath = flag;
 
           byte[] zipContent = null;
           try {
@@ -211,29 +207,19 @@ public final class WearableLogTask implements Runnable {
                   bestLastModified = lastModified;
                 }
               } catch (Throwable t) {
-                try {
-                  throw t;
-                } catch (Throwable t2) {
-                  try {
-                    Streams.closeFinally(cursor, t);
-                    throw t2;
-                  } catch (SecurityException e1) {
-                    throw e1;
-                  } catch (Exception e1) {
-                    throw e1;
-                  }
-                }
+                Streams.closeFinally(cursor, t);
+                throw t;
               }
               cursor.close();
             }
             // No match, or a null cursor, becomes an IOException and is reported as READ_FAILED.
             if (selectedId == null) {
-              throw new java.io.IOException("No wearable log ZIP was found");
+              throw new IOException("No wearable log ZIP was found");
             }
             Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(fileUri, selectedId);
             InputStream inputStream = activity.getContentResolver().openInputStream(documentUri);
             if (inputStream == null) {
-              throw new java.io.IOException("Unable to open wearable log ZIP");
+              throw new IOException("Unable to open wearable log ZIP");
             }
             try {
               ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -247,24 +233,14 @@ public final class WearableLogTask implements Runnable {
                 if (bytesRead < 0) break;
                 totalBytesRead += bytesRead;
                 if (totalBytesRead > maxZipSize) {
-                  throw new java.io.IOException("Wearable log ZIP is too large");
+                  throw new IOException("Wearable log ZIP is too large");
                 }
                 output.write(buffer, 0, bytesRead);
               }
               zipContent = output.toByteArray();
             } catch (Throwable t) {
-              try {
-                throw t;
-              } catch (Throwable t2) {
-                try {
-                  Streams.closeFinally(inputStream, t);
-                  throw t2;
-                } catch (SecurityException e1) {
-                  throw e1;
-                } catch (Exception e1) {
-                  throw e1;
-                }
-              }
+              Streams.closeFinally(inputStream, t);
+              throw t;
             }
             inputStream.close();
             if (zipContent != null) {
@@ -275,10 +251,9 @@ public final class WearableLogTask implements Runnable {
             }
             throw new IOException("Unable to open wearable log ZIP");
           } catch (SecurityException e) {
-            handler.post(new WearableLogTask(flagForException, activity, result, e));
+            handler.post(new WearableLogTask(clearPath, activity, result, e));
             return;
-          } catch (Exception e2) {
-            Exception e = e2;
+          } catch (Exception e) {
             handler.post(new ResultFailureTask(result, e, 0));
           }
           break;

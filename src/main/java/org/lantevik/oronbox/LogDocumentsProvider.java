@@ -155,11 +155,11 @@ public final class LogDocumentsProvider extends DocumentsProvider {
     if (context == null) {
       throw new IllegalStateException("Required value was null.");
     }
-    File filesDir = new File(context.getFilesDir(), "logs");
+    File logsDir = new File(context.getFilesDir(), "logs");
     // Called on every access so the directory exists before it is listed, opened or checked for
     // free space.
-    filesDir.mkdirs();
-    return filesDir;
+    logsDir.mkdirs();
+    return logsDir;
   }
 
   @Override

@@ -72,13 +72,13 @@ public class MessageApi extends BaseClient {
     public Task<Status> addListener(String nodeId, IMessageListener listener) {
         TaskImpl task = BaseClient.task();
         listeners.put(nodeId, listener);
-        client.performOperation(false, BaseClient.operation(new RemoteCallOrReply(nodeId, task, 0), task));
+        connectionManager.performOperation(false, BaseClient.operation(new RemoteCallOrReply(nodeId, task, 0), task));
         return task;
     }
 
     public Task<Status> sendMessage(String nodeId, byte[] message) {
         TaskImpl task = BaseClient.task();
-        client.performOperation(false, BaseClient.operation(new NodeRemoteCall(nodeId, message, task, 0), task));
+        connectionManager.performOperation(false, BaseClient.operation(new NodeRemoteCall(nodeId, message, task, 0), task));
         return task;
     }
 }

@@ -15,13 +15,13 @@ import android.os.RemoteException;
 public interface IDataListener extends IInterface {
     public static final java.lang.String DESCRIPTOR = "com.xiaomi.xms.wearable.node.IDataListener";
 
-    void onDataChanged(String dataType, com.xiaomi.xms.wearable.node.DataItem peerDataItem, Bundle peerBundle) throws RemoteException;
+    void onDataChanged(String nodeId, com.xiaomi.xms.wearable.node.DataItem peerDataItem, Bundle peerBundle) throws RemoteException;
 
 
     public static class Default implements IDataListener {
 
         @Override
-        public void onDataChanged(String type, com.xiaomi.xms.wearable.node.DataItem peerDataItem, Bundle peerBundle) {
+        public void onDataChanged(String nodeId, com.xiaomi.xms.wearable.node.DataItem peerDataItem, Bundle peerBundle) {
         }
 
         @Override
@@ -69,10 +69,10 @@ public interface IDataListener extends IInterface {
                 case Stub.TRANSACTION_onDataChanged: {
                     // The order is fixed by the Proxy: string, then item, then bundle. The two
                     // objects carry their own null markers.
-                    String type = data.readString();
+                    String nodeId = data.readString();
                     com.xiaomi.xms.wearable.node.DataItem peerDataItem = (com.xiaomi.xms.wearable.node.DataItem) _Parcel.readTypedValue(data, com.xiaomi.xms.wearable.node.DataItem.CREATOR);
                     Bundle peerBundle = (Bundle) _Parcel.readTypedValue(data, Bundle.CREATOR);
-                    this.onDataChanged(type, peerDataItem, peerBundle);
+                    this.onDataChanged(nodeId, peerDataItem, peerBundle);
                     reply.writeNoException();
                     break;
                 }
@@ -105,12 +105,12 @@ public interface IDataListener extends IInterface {
             }
 
             @Override
-            public void onDataChanged(String type, com.xiaomi.xms.wearable.node.DataItem peerDataItem, Bundle peerBundle) throws RemoteException {
+            public void onDataChanged(String nodeId, com.xiaomi.xms.wearable.node.DataItem peerDataItem, Bundle peerBundle) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(type);
+                    data.writeString(nodeId);
                     _Parcel.writeTypedValue(data, peerDataItem);
                     _Parcel.writeTypedValue(data, peerBundle);
                     // Blocks until the listener returns. If the remote process is gone,

@@ -16,7 +16,7 @@ public interface IWearAppInstalledCallback extends IInterface {
 
     public static final java.lang.String DESCRIPTOR = "com.xiaomi.xms.wearable.node.IWearAppInstalledCallback";
 
-    void onWearAppInstalled(boolean status);
+    void onWearAppInstalled(boolean installed);
 
     void onFailure(com.xiaomi.xms.wearable.Status status);
 
@@ -26,7 +26,7 @@ public interface IWearAppInstalledCallback extends IInterface {
     public static class Default implements IWearAppInstalledCallback {
         
         @Override
-        public void onWearAppInstalled(boolean status) {
+        public void onWearAppInstalled(boolean installed) {
         }
         
         @Override
@@ -80,8 +80,8 @@ public interface IWearAppInstalledCallback extends IInterface {
                 case Stub.TRANSACTION_onWearAppInstalled: {
                     // The boolean travels as an int. Any nonzero value reads as true, while the
                     // Proxy only sends 1 or 0.
-                    boolean status = (0 != data.readInt());
-                    this.onWearAppInstalled(status);
+                    boolean installed = (0 != data.readInt());
+                    this.onWearAppInstalled(installed);
                     reply.writeNoException();
                     break;
                 }
@@ -122,14 +122,14 @@ public interface IWearAppInstalledCallback extends IInterface {
             }
 
             @Override
-            public void onWearAppInstalled(final boolean status) {
+            public void onWearAppInstalled(final boolean installed) {
                 try {
                     Parcel data = Parcel.obtain();
                     Parcel reply = Parcel.obtain();
                     try {
                         data.writeInterfaceToken(DESCRIPTOR);
                         // Encodes true as 1 and false as 0 to match the Stub's nonzero check.
-                        data.writeInt((status) ? 1 : 0);
+                        data.writeInt((installed) ? 1 : 0);
                         // Flags 0: blocks until the callback returns, and readException rethrows
                         // what the remote side recorded.
                         mRemote.transact(Stub.TRANSACTION_onWearAppInstalled, data, reply, 0);

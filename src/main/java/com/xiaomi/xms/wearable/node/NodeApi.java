@@ -78,13 +78,13 @@ public class NodeApi extends BaseClient {
      */
     public Task<List<Node>> getConnectedNodes() {
         TaskImpl task = BaseClient.task();
-        client.performOperation(false, BaseClient.operation(new RemoteCallOrReply(this, task, 1), task));
+        connectionManager.performOperation(false, BaseClient.operation(new RemoteCallOrReply(this, task, 1), task));
         return task;
     }
 
     public Task<Boolean> isWearAppInstalled(String nodeId) {
         TaskImpl task = BaseClient.task();
-        client.performOperation(false, BaseClient.operation(new NodeRemoteCall(this, nodeId, task), task));
+        connectionManager.performOperation(false, BaseClient.operation(new NodeRemoteCall(this, nodeId, task), task));
         return task;
     }
 
@@ -93,7 +93,7 @@ public class NodeApi extends BaseClient {
      */
     public Task<Bundle> query(String nodeId, DataItem item) {
         TaskImpl task = BaseClient.task();
-        client.performOperation(false, BaseClient.operation(new NodeRemoteCall(nodeId, item, task, 2), task));
+        connectionManager.performOperation(false, BaseClient.operation(new NodeRemoteCall(nodeId, item, task, 2), task));
         return task;
     }
 }

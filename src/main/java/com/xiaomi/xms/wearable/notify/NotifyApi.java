@@ -19,12 +19,12 @@ public class NotifyApi extends BaseClient {
     /**
      * Static entry point that forwards to the private sender.
      */
-    public static void dispatchSendNotify(NotifyApi notifyApi, String exnodeid, NotificationData notifyData, TaskImpl task, IWearableInterface service) throws RemoteException {
-        notifyApi.doSendNotify(exnodeid, notifyData, task, service);
+    public static void dispatchSendNotify(NotifyApi notifyApi, String nodeId, NotificationData notifyData, TaskImpl task, IWearableInterface service) throws RemoteException {
+        notifyApi.doSendNotify(nodeId, notifyData, task, service);
     }
 
-    private void doSendNotify(String exnodeid, NotificationData notifyData, final TaskImpl task, IWearableInterface service) throws RemoteException {
-        service.sendNotify(exnodeid, notifyData, new INotifyCallback.Stub() {
+    private void doSendNotify(String nodeId, NotificationData notifyData, final TaskImpl task, IWearableInterface service) throws RemoteException {
+        service.sendNotify(nodeId, notifyData, new INotifyCallback.Stub() {
             @Override // com.xiaomi.xms.wearable.notify.INotifyCallback
             public void onResult(Status status) {
                 // A null status counts as failure, so the task always completes with either a
@@ -41,12 +41,12 @@ public class NotifyApi extends BaseClient {
     /**
      * Returns at once. The task completes later, when the service calls onResult.
      */
-    public Task<Status> sendNotify(String exnodeid, String title, String notification) {
+    public Task<Status> sendNotify(String nodeId, String title, String message) {
         TaskImpl task = BaseClient.task();
         NotificationData notifyData = new NotificationData();
         notifyData.setTitle(title);
-        notifyData.setMessage(notification);
-        client.performOperation(false, BaseClient.operation(new ApiCallTask(this, exnodeid, notifyData, task, 4), task));
+        notifyData.setMessage(message);
+        connectionManager.performOperation(false, BaseClient.operation(new ApiCallTask(this, nodeId, notifyData, task, 4), task));
         return task;
     }
 }

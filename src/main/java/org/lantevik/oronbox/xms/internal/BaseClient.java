@@ -10,7 +10,7 @@ import com.xiaomi.xms.wearable.exception.ExceptionUtil;
  */
 public abstract class BaseClient {
 
-    protected final WearableConnectionManager client;
+    protected final WearableConnectionManager connectionManager;
 
     public BaseClient(final Context context) {
         if (context == null)
@@ -30,7 +30,7 @@ public abstract class BaseClient {
                 }
             }
         }
-        this.client = instance;
+        this.connectionManager = instance;
     }
 
     public static <T> TaskImpl task() {

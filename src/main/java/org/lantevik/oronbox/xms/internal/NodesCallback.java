@@ -17,19 +17,19 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Handles the connected-nodes answer that decides whether a freshly bound service is kept.
  */
 public final class NodesCallback extends INodeCallback.Stub {
-    public final AtomicBoolean connected;
+    public final AtomicBoolean done;
     public final ScheduledFuture timeoutFuture;
     public final WearableConnectionManager manager;
     public final String packageName;
     public final IWearableInterface wearable;
 
     public NodesCallback(final WearableConnectionManager connectionManager,
-                         final AtomicBoolean connected,
+                         final AtomicBoolean done,
                          final ScheduledFuture future,
                          final String packageName,
                          final IWearableInterface wearable) {
         this.manager = connectionManager;
-        this.connected = connected;
+        this.done = done;
         this.timeoutFuture = future;
         this.packageName = packageName;
         this.wearable = wearable;
@@ -38,7 +38,7 @@ public final class NodesCallback extends INodeCallback.Stub {
     @Override
     public final void onFailure(final Status status) {
         // Only the first outcome of this attempt acts. A later answer or timeout does nothing.
-        if (!this.connected.compareAndSet(false, true))
+        if (!this.done.compareAndSet(false, true))
             return;
 
         timeoutFuture.cancel(false);
@@ -46,13 +46,13 @@ public final class NodesCallback extends INodeCallback.Stub {
     }
 
     @Override
-    public final void onNodesConnected(final List list) {
-        if (!this.connected.compareAndSet(false, true)) {
+    public final void onNodesConnected(final List nodes) {
+        if (!this.done.compareAndSet(false, true)) {
             return;
         }
         timeoutFuture.cancel(false);
         // An empty or null node list is treated like a failure.
-        if (list == null || list.isEmpty()) {
+        if (nodes == null || nodes.isEmpty()) {
             this.manager.resetConnection(this.packageName, this.wearable);
             return;
         }

@@ -1,6 +1,6 @@
 package org.lantevik.oronbox.xms.internal;
 
-import tasks.DiscoveryRetryTask;
+import tasks.ListenerCallTask;
 
 import com.xiaomi.xms.wearable.tasks.OnFailureListener;
 import com.xiaomi.xms.wearable.tasks.OnSuccessListener;
@@ -30,15 +30,13 @@ public final class TaskListenerDispatch {
             case 0:
                 final OnSuccessListener successListener = (OnSuccessListener) this.listener;
                 if (task.isSuccessful()) {
-                    DiscoveryRetryTask runnable = new DiscoveryRetryTask(successListener, 7, task);
-                    executor.execute(runnable);
+                    executor.execute(new ListenerCallTask(successListener, 7, task));
                 }
                 break;
             default:
                 final OnFailureListener failureListener = (OnFailureListener) this.listener;
                 if (!task.isSuccessful()) {
-                    DiscoveryRetryTask runnable = new DiscoveryRetryTask(failureListener, 6, task);
-                    executor.execute(runnable);
+                    executor.execute(new ListenerCallTask(failureListener, 6, task));
                 }
                 break;
         }

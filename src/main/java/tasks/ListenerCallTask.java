@@ -5,12 +5,12 @@ import com.xiaomi.xms.wearable.tasks.OnSuccessListener;
 import com.xiaomi.xms.wearable.tasks.Task;
 
 // Kind 7 hands the task's result to a success listener, kind 6 its exception to a failure listener.
-public final class DiscoveryRetryTask implements Runnable {
+public final class ListenerCallTask implements Runnable {
   public final Object listener;
   public final int kind;
   public final Task task;
 
-  public DiscoveryRetryTask(Object listener, int kind, Task task) {
+  public ListenerCallTask(Object listener, int kind, Task task) {
     this.listener = listener;
     this.kind = kind;
     this.task = task;
