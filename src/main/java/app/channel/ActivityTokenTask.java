@@ -16,9 +16,7 @@ public final class ActivityTokenTask implements Runnable {
   public final void run() {
     // Runs the pending action only if the activity's token still equals the one this task was
     // built with. Otherwise it does nothing.
-    long currentToken = activity.pendingToken;
-    if (currentToken == token) {
-      MainActivity activity = this.activity;
+    if (activity.pendingToken == token) {
       activity.runPendingAction();
     }
   }

@@ -23,7 +23,7 @@ public final class DataItemFunction implements UnaryFunction {
   public DataItemFunction(
           com.xiaomi.xms.wearable.node.DataItem item,
           com.xiaomi.xms.wearable.node.IDataCallback callback,
-          org.lantevik.oronbox.OronBoxWearableService service) {
+          OronBoxWearableService service) {
     this.kind = 0;
     this.item = item;
     this.callback = callback;

@@ -93,8 +93,8 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
             }
             case 1: {
                 if (ObjectChecks.areEqual(methodCall.method, "save")) {
-                    byte[] bytes = (byte[]) methodCall.argument("bytes");
-                    String fileName = (String) methodCall.argument("fileName");
+                    byte[] bytes = methodCall.argument("bytes");
+                    String fileName = methodCall.argument("fileName");
                     // A null or empty byte array, or a null name, is rejected with
                     // INVALID_ARGUMENT.
                     if (bytes != null && bytes.length != 0 && fileName != null && !TextUtil.isBlank(fileName)) {
@@ -135,9 +135,9 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                 if (method != null) {
                     switch (method) {
                         case "updateConnection": {
-                            String label = (String) methodCall.argument("label");
+                            String label = methodCall.argument("label");
                             activity.connectionLabel = label != null ? label : "Device connected";
-                            activity.connectionBattery = (Integer) methodCall.argument("battery");
+                            activity.connectionBattery = methodCall.argument("battery");
                             // While a task is running its notification stays on screen. The new
                             // label and battery are stored and shown once the last task ends.
                             if (activity.taskLabel == null) {
@@ -162,9 +162,9 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                             return;
                         }
                         case "beginConnection": {
-                            String label = (String) methodCall.argument("label");
+                            String label = methodCall.argument("label");
                             activity.connectionLabel = label != null ? label : "Device connected";
-                            activity.connectionBattery = (Integer) methodCall.argument("battery");
+                            activity.connectionBattery = methodCall.argument("battery");
                             String text = activity.taskLabel;
                             if (text == null) {
                                 text = activity.connectionLabel;
@@ -212,7 +212,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                             int taskId = activity.lastTaskId + 1;
                             activity.lastTaskId = taskId;
                             activeTaskIds.add(taskId);
-                            String label = (String) methodCall.argument("label");
+                            String label = methodCall.argument("label");
                             if (label == null) {
                                 label = "Installing resources";
                             }
@@ -394,7 +394,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                 if (method != null) {
                     switch (method) {
                         case "share": {
-                            String name = (String) methodCall.argument("name");
+                            String name = methodCall.argument("name");
                             File file = null;
                             // The name is only resolved under files/logs after the checks for '/'
                             // and '\\' and the extension checks pass. Otherwise LOG_NOT_FOUND
@@ -447,7 +447,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                             return;
                         }
                         case "export": {
-                            String name = (String) methodCall.argument("name");
+                            String name = methodCall.argument("name");
                             File file = null;
                             if (name != null
                                     && !TextUtil.contains(name, '/') && !TextUtil.contains(name, '\\')
@@ -530,7 +530,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                     return;
                 }
                 if (ObjectChecks.areEqual(method, "installApk")) {
-                    String path = (String) methodCall.argument("path");
+                    String path = methodCall.argument("path");
                     if (path == null) {
                         result.error("INVALID_ARGUMENT", "path is required", null);
                         return;
@@ -644,7 +644,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                                     result.error("SCAN_FAILED", "startDiscovery() failed", null);
                                     return;
                                 }
-                                Integer timeoutMs = (Integer) methodCall.argument("timeoutMs");
+                                Integer timeoutMs = methodCall.argument("timeoutMs");
                                 // Without timeoutMs the scan is stopped by timeout after 15000 ms.
                                 int timeout = timeoutMs != null ? timeoutMs.intValue() : 15000;
                                 ScanTimeoutTask timeoutTask = activity.scanTimeout = new ScanTimeoutTask(activity, generation);
@@ -659,7 +659,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                             return;
                         }
                         case "send": {
-                            byte[] data = (byte[]) methodCall.argument("data");
+                            byte[] data = methodCall.argument("data");
                             if (data == null) {
                                 result.error("INVALID_ARGUMENT", "data is required", null);
                                 return;
@@ -684,12 +684,12 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                             return;
                         }
                         case "connect": {
-                            String address = (String) methodCall.argument("addr");
+                            String address = methodCall.argument("addr");
                             if (address == null || TextUtil.isBlank(address)) {
                                 result.error("INVALID_ARGUMENT", "addr is required", null);
                                 return;
                             }
-                            String serviceUuid = (String) methodCall.argument("serviceUuid");
+                            String serviceUuid = methodCall.argument("serviceUuid");
                             UUID uuid;
                             if (serviceUuid != null) {
                                 if (TextUtil.isBlank(serviceUuid)) {
@@ -734,7 +734,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                             } else {
                                 channels = ListUtil.listOf(new Integer[]{5, 1});
                             }
-                            Boolean removeBondArgument = (Boolean) methodCall.argument("removeBond");
+                            Boolean removeBondArgument = methodCall.argument("removeBond");
                             boolean removeBond = removeBondArgument != null ? removeBondArgument : false;
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || activity.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED) {
                                 // The connection is made on a new thread, which answers result.
@@ -764,7 +764,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
             }
             case 7: {
                 if (ObjectChecks.areEqual(methodCall.method, "resolve")) {
-                    String url = (String) methodCall.argument("url");
+                    String url = methodCall.argument("url");
                     if (url != null && !TextUtil.isBlank(url)) {
                         // Resolution continues on the main handler, and the posted task answers
                         // result.
@@ -796,15 +796,15 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                             return;
                         }
                         case "open": {
-                            Number appIdNumber = (Number) methodCall.argument("appId");
+                            Number appIdNumber = methodCall.argument("appId");
                             Long appId;
                             if (appIdNumber != null) {
                                 appId = appIdNumber.longValue();
                             } else {
                                 appId = null;
                             }
-                            String html = (String) methodCall.argument("html");
-                            Number contentTopNumber = (Number) methodCall.argument("contentTop");
+                            String html = methodCall.argument("html");
+                            Number contentTopNumber = methodCall.argument("contentTop");
                             // contentTop defaults to 0 when absent. Both appId and html are
                             // required.
                             float contentTop = contentTopNumber != null ? contentTopNumber.floatValue() : 0.0f;
@@ -818,9 +818,9 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                             return;
                         }
                         case "settingsChanged": {
-                            Number appIdNumber = (Number) methodCall.argument("appId");
+                            Number appIdNumber = methodCall.argument("appId");
                             Long appId = appIdNumber != null ? Long.valueOf(appIdNumber.longValue()) : null;
-                            String settingsJson = (String) methodCall.argument("settingsJson");
+                            String settingsJson = methodCall.argument("settingsJson");
                             // Settings are forwarded only to the web app whose id is currently
                             // open. The call succeeds even when nothing is forwarded.
                             if (ObjectChecks.areEqual(appId, activity.webAppId) && settingsJson != null) {

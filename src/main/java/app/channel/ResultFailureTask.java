@@ -2,8 +2,6 @@ package app.channel;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import org.lantevik.oronbox.MainActivity;
-
 /**
  * Posts a Flutter error. Kind 0 sends READ_FAILED with the raw message; any other kind sends
  * SEND_FAILED.
@@ -26,9 +24,6 @@ public final class ResultFailureTask implements Runnable {
     switch (kind) {
       default:
         {
-          MethodChannel.Result result = this.result;
-          Exception error = this.error;
-          boolean b = MainActivity.initialized;
           String message = error.getMessage();
           // SEND_FAILED falls back to toString, so its message is never null. READ_FAILED below
           // may pass null.
@@ -40,9 +35,6 @@ public final class ResultFailureTask implements Runnable {
         }
       case 0:
         {
-          MethodChannel.Result result = this.result;
-          Exception error = this.error;
-          boolean b = MainActivity.initialized;
           result.error("READ_FAILED", error.getMessage(), null);
           break;
         }

@@ -26,7 +26,7 @@ public final class WearAppInstalledFunction implements UnaryFunction {
   }
 
   public WearAppInstalledFunction(
-          org.lantevik.oronbox.OronBoxWearableService service, IWearAppInstalledCallback callback) {
+          OronBoxWearableService service, IWearAppInstalledCallback callback) {
     this.kind = 1;
     this.callback = callback;
   }

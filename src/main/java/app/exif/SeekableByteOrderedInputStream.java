@@ -21,8 +21,7 @@ public final class SeekableByteOrderedInputStream extends ByteOrderedDataInput {
 
   // Seeking backwards rewinds to the marked start; seeking forwards skips from the current position.
   public final void seek(long target) throws IOException {
-    int current = this.position;
-    long currentPosition = current;
+    long currentPosition = position;
     if (currentPosition > target) {
       // Position is zeroed along with the reset, so the skip below counts from the start. From
       // 100, seeking 40 skips 40 after the reset, while seeking 150 skips 50.

@@ -111,7 +111,7 @@ public final class LogDocumentsProvider extends DocumentsProvider {
       MatrixCursor.RowBuilder row = cursor.newRow();
       row.add("document_id", "logs");
       row.add("_display_name", "OronBox logs");
-      row.add("mime_type", android.provider.DocumentsContract.Document.MIME_TYPE_DIR);
+      row.add("mime_type", DocumentsContract.Document.MIME_TYPE_DIR);
       row.add("flags", 0);
       row.add("last_modified", getLogsDir().lastModified());
       return;
@@ -171,7 +171,7 @@ public final class LogDocumentsProvider extends DocumentsProvider {
   @Override
   public String getDocumentType(String documentId) {
     if (documentId.equals("logs")) {
-      return android.provider.DocumentsContract.Document.MIME_TYPE_DIR;
+      return DocumentsContract.Document.MIME_TYPE_DIR;
     }
     return FileExtensions.extensionOf(getFileForDocId(documentId)).equals("zip") ? "application/zip" : "text/plain";
   }

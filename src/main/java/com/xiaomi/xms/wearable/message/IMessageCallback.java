@@ -130,7 +130,7 @@ public interface IMessageCallback extends IInterface {
          */
         private static <T> T readTypedObject(Parcel parcel, Parcelable.Creator<T> creator) {
             if (parcel.readInt() != 0) {
-                return (T) creator.createFromParcel(parcel);
+                return creator.createFromParcel(parcel);
             }
             return null;
         }

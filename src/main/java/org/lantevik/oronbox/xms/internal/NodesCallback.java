@@ -57,9 +57,6 @@ public final class NodesCallback extends INodeCallback.Stub {
             return;
         }
 
-        final WearableConnectionManager manager = this.manager;
-        final IWearableInterface wearable = this.wearable;
-        final String packageName = this.packageName;
         final ArrayList pending;
 
         synchronized (manager.stateLock) {
