@@ -30,7 +30,7 @@ public final class FileProviderRoots {
     if (info == null) {
       throw new IllegalArgumentException("Couldn't find meta-data for provider with authority " + authority);
     }
-    FileProviderRoots strategy = new FileProviderRoots(authority);
+    FileProviderRoots providerRoots = new FileProviderRoots(authority);
     try (XmlResourceParser parser = info.loadXmlMetaData(context.getPackageManager(), "android.support.FILE_PROVIDER_PATHS")) {
       if (parser == null) {
         throw new IllegalArgumentException("Missing android.support.FILE_PROVIDER_PATHS meta-data");
@@ -49,13 +49,13 @@ public final class FileProviderRoots {
         if (base != null) {
           String path = parser.getAttributeValue(null, "path");
           File root = path == null ? base : new File(base, path);
-          strategy.roots.put(parser.getAttributeValue(null, "name"), root.getCanonicalFile());
+          providerRoots.roots.put(parser.getAttributeValue(null, "name"), root.getCanonicalFile());
         }
       }
     } catch (IOException | XmlPullParserException e) {
       throw new IllegalArgumentException("Failed to parse android.support.FILE_PROVIDER_PATHS meta-data", e);
     }
-    return strategy;
+    return providerRoots;
   }
 
   // Drops a trailing '/'.

@@ -540,16 +540,16 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                         result.error("APK_NOT_FOUND", path, null);
                         return;
                     }
-                    FileProviderRoots pathStrategy = FileProviderRoots.read(activity, activity.getPackageName() + ".apk");
+                    FileProviderRoots providerRoots = FileProviderRoots.read(activity, activity.getPackageName() + ".apk");
                     String canonicalPath;
                     try {
                         canonicalPath = apkFile.getCanonicalPath();
-                    } catch (IOException iOException) {
+                    } catch (IOException e) {
                         throw new IllegalArgumentException("Failed to resolve canonical path for " + apkFile);
                     }
                     // Pick the most specific configured root containing the file.
                     Map.Entry mostSpecific = null;
-                    for (Object item : pathStrategy.roots.entrySet()) {
+                    for (Object item : providerRoots.roots.entrySet()) {
                         Map.Entry root = (Map.Entry) item;
                         String rootPath = ((File) root.getValue()).getPath();
                         // The root path gets a trailing "/" before the prefix test, so root
@@ -573,7 +573,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                     // encoded with "/" kept. The example above becomes "<key>/apk/x.apk" under the
                     // package name plus ".apk" authority.
                     String encodedPath = Uri.encode((String) mostSpecific.getKey()) + "/" + Uri.encode(relativePath, "/");
-                    Uri uri = new Uri.Builder().scheme("content").authority(pathStrategy.authority).encodedPath(encodedPath).build();
+                    Uri uri = new Uri.Builder().scheme("content").authority(providerRoots.authority).encodedPath(encodedPath).build();
                     Intent intent = new Intent("android.intent.action.VIEW");
                     intent.setDataAndType(uri, "application/vnd.android.package-archive");
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -732,7 +732,7 @@ public final class MethodChannelRouter implements MethodChannel.MethodCallHandle
                                 // default of 5 then 1.
                                 channels = ListUtil.toList(new LinkedHashSet<>(validChannels));
                             } else {
-                                channels = ListUtil.listOf(new Integer[]{5, 1});
+                                channels = ListUtil.listOf(5, 1);
                             }
                             Boolean removeBondArgument = methodCall.argument("removeBond");
                             boolean removeBond = removeBondArgument != null ? removeBondArgument : false;

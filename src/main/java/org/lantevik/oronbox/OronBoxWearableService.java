@@ -213,7 +213,7 @@ public class OronBoxWearableService extends Service {
                     return;
                 }
                 try {
-                    entry.listener.onMessageReceived((String) call.argument("nodeId"), (byte[]) call.argument("payload"));
+                    entry.listener.onMessageReceived(call.argument("nodeId"), call.argument("payload"));
                     result.success(Boolean.TRUE);
                 } catch (RemoteException e) {
                     result.error("DELIVERY_FAILED", e.getMessage(), null);
@@ -243,7 +243,7 @@ public class OronBoxWearableService extends Service {
                         heard = true;
                     }
                 }
-                result.success(Boolean.valueOf(heard));
+                result.success(heard);
                 return;
             }
             default:
