@@ -22,9 +22,8 @@ public final class DataCallbackFunction implements UnaryFunction {
   @Override
   public final Object resume(Object value) {
       Status status = (Status) value;
-      IDataCallback iDataCallback = this.callback;
-      if (iDataCallback != null) {
-        iDataCallback.onFailure(status);
+      if (callback != null) {
+        callback.onFailure(status);
       }
     return NoValue.INSTANCE;
   }

@@ -36,10 +36,9 @@ public final class WearAppInstalledFunction implements UnaryFunction {
     switch (kind) {
       case 2:
         {
-          IWearAppInstalledCallback iWearAppInstalledCallback = this.callback;
           // With a null callback, the reply is dropped without error.
-          if (iWearAppInstalledCallback != null) {
-            iWearAppInstalledCallback.onWearAppInstalled(
+          if (callback != null) {
+            callback.onWearAppInstalled(
                 ObjectChecks.areEqual(value, Boolean.TRUE));
           }
           break;
@@ -48,9 +47,8 @@ public final class WearAppInstalledFunction implements UnaryFunction {
       default:
         {
           Status status = (Status) value;
-          IWearAppInstalledCallback iWearAppInstalledCallback = this.callback;
-          if (iWearAppInstalledCallback != null) {
-            iWearAppInstalledCallback.onFailure(status);
+          if (callback != null) {
+            callback.onFailure(status);
           }
           break;
         }
@@ -70,9 +68,8 @@ public final class WearAppInstalledFunction implements UnaryFunction {
       case 0:
         {
           Status status = (Status) value;
-          IWearAppInstalledCallback iWearAppInstalledCallback = this.callback;
-          if (iWearAppInstalledCallback != null) {
-            iWearAppInstalledCallback.onFailure(status);
+          if (callback != null) {
+            callback.onFailure(status);
           }
           break;
         }

@@ -15,17 +15,14 @@ public abstract class TaskExecutors {
 
     static {
         final int cpuCount = Runtime.getRuntime().availableProcessors();
-        final Looper looper = Looper.getMainLooper();
-        final Handler handler = new Handler(looper);
-        mainExecutor = new MainThreadExecutor(handler);
+        mainExecutor = new MainThreadExecutor(new Handler(Looper.getMainLooper()));
         final LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue();
-        final TimeUnit timeUnit = TimeUnit.SECONDS;
         // Core size is cpuCount + 1, e.g. 9 threads on 8 cores. Further tasks wait in the
         // unbounded queue.
         final ThreadPoolExecutor pool = new ThreadPoolExecutor(cpuCount + 1,
                 cpuCount * 2 + 1,
                 1L,
-                timeUnit,
+                TimeUnit.SECONDS,
                 queue
         );
         // Even core threads exit after 1 second idle, so a quiet pool holds no threads.
